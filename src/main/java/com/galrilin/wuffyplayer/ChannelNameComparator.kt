@@ -1,0 +1,15 @@
+/*
+ * Orders pairs by the name of the Channel in their second element, lowercasing both names so that
+ * case is ignored.
+ */
+package com.galrilin.wuffyplayer
+
+import java.util.Comparator
+
+import kotlin.Pair
+import kotlin.comparisons.compareValues
+
+private class ChannelNameComparator<T> : Comparator<Pair<*, Channel>> {
+    override fun compare(a: Pair<*, Channel>, b: Pair<*, Channel>) =
+            compareValues(a.second.name.lowercase(), b.second.name.lowercase())
+}

@@ -1,0 +1,10 @@
+/*
+ * Maps a regex match to the whole text that it matched.
+ */
+package com.galrilin.wuffyplayer
+
+import kotlin.text.MatchResult
+
+object MatchValueSelector : (MatchResult) -> String {
+    override fun invoke(it: MatchResult) = it.value
+}
