@@ -11,7 +11,7 @@ for f in "$aars"/*.aar; do
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && (cd "$d" && jar xf "$f")
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$classes" && jar xf "$j"); done
-    rm -rf "$classes/META-INF"
+    rm -f "$classes"/META-INF/*.SF "$classes"/META-INF/*.RSA "$classes"/META-INF/*.DSA
     # aapt reads ids as <item type="id">, not as the newer <id> tag, and its framework
     # resources (Android 10) lack android:lStar.
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec \

@@ -174,7 +174,7 @@ class ChannelListActivity : AppCompatActivity() {
      * After a successful PIN, group icons are redrawn and `group` is reset to -1 so `showGroup`
      * runs fully and rebuilds the title and channel list for the same position.
      */
-    private fun unlock(pos: Int) = Parental.ask(this, accent) {
+    private fun unlock(pos: Int): Unit = Parental.ask(this, accent) {
         groupsAdapter.notifyDataSetChanged()
         group = -1
         showGroup(pos)
@@ -390,7 +390,7 @@ class ChannelListActivity : AppCompatActivity() {
      * matches what was toggled.
      */
     private fun favTile(ch: Channel) = Tile(
-        kind = "live", name = ch.name, logo = ch.logo, url = ch.url
+        kind = "live", title = ch.name, image = ch.logo, url = ch.url
     )
 
     /**

@@ -452,7 +452,8 @@ class DetailsActivity : AppCompatActivity() {
             width = dp(w)
             height = dp(w * 9 / 16)
         }
-        if (t.image.isBlank()) poster.isGone = true else poster.load(t.image) { crossfade(true) }
+        poster.isGone = t.image.isBlank()
+        if (t.image.isNotBlank()) poster.load(t.image) { crossfade(true) }
         // The backdrop falls back to the poster image; when both are blank, nothing is loaded.
         t.backdrop.ifBlank { t.image }.takeIf { it.isNotBlank() }?.let { backdrop.load(it) { crossfade(true) } }
         trailer.isVisible = t.trailers.isNotEmpty()

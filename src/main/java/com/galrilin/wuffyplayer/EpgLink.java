@@ -94,7 +94,7 @@ public final class EpgLink {
         ids.put(key(ch), id);
     }
 
-    public static List attach(List list, String playlistEpgUrl) {
+    public static <T> List<T> attach(List<T> list, String playlistEpgUrl) {
         if (list == null || list.isEmpty()) return list;
         try {
             // Collect channels without a guide, one request entry per id and name pair
@@ -188,7 +188,7 @@ public final class EpgLink {
     }
 
     private static String post(String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(HomeApi.INSTANCE.route(API)).openConnection();
         try {
             c.setConnectTimeout(8000);
             c.setReadTimeout(20000);

@@ -31,6 +31,6 @@ object ImageProxy : Interceptor {
     // of merging it into the proxy query.
     val enc = URLEncoder.encode(u, "UTF-8")
     val prox = "https://$PROXY/?url=$enc&w=$w&h=$h&fit=inside&we"
-    return chain.proceed(req.newBuilder().data(prox).build())
+    return chain.proceed(req.newBuilder().data(HomeApi.route(prox)).build())
   }
 }

@@ -81,7 +81,7 @@ class MultiViewActivity : AppCompatActivity() {
      * fallback. A new record is built on every playInSlotInner call, so these counters start fresh
      * after each MIME retry.
      */
-    private class SlotState(
+    class SlotState(
         var player: ExoPlayer? = null, var vlcPlayer: MediaPlayer? = null,
         var vlcLayout: VLCVideoLayout? = null,
         var title: String, var url: String,
@@ -134,7 +134,7 @@ class MultiViewActivity : AppCompatActivity() {
     private lateinit var topRow: View
     private lateinit var bottomRow: View
 
-    private lateinit var pickerOverlay: View
+    internal lateinit var pickerOverlay: View
     private lateinit var pickerTitle: TextView
     private lateinit var pickerPath: TextView
     private lateinit var pickerLoading: ProgressBar
@@ -143,13 +143,13 @@ class MultiViewActivity : AppCompatActivity() {
      * Slot the picker is filling; set by openPicker and read when a source is finally played or
      * the picker closes.
      */
-    private var pickerSlot = -1
+    internal var pickerSlot = -1
     private var pickerCategories: List<Category> = emptyList()
     /**
      * Titles of the levels the user has drilled into. Back pops one title, and playing a source
      * clears the stack.
      */
-    private val pickerStack = ArrayList<String>()
+    internal val pickerStack = ArrayList<String>()
     /**
      * False while the screen count picker ignores clicks; see showScreenCountPicker.
      */
@@ -400,7 +400,7 @@ class MultiViewActivity : AppCompatActivity() {
      * first attempt: a MIME override or a retry flag means the URL already failed once, so it is
      * played as it is.
      */
-    private fun playInSlot(i: Int, title: String, rawUrl: String, mimeOverride: String? = null, retryHls: Boolean = false, retryProg: Boolean = false) {
+    internal fun playInSlot(i: Int, title: String, rawUrl: String, mimeOverride: String? = null, retryHls: Boolean = false, retryProg: Boolean = false) {
         if (mimeOverride == null && !retryHls && !retryProg && EmbedResolver.isEmbed(rawUrl)) {
             labels[i].text = "Resolving..."; labels[i].visibility = View.VISIBLE
             io.execute {
@@ -513,16 +513,7 @@ class MultiViewActivity : AppCompatActivity() {
         oneExo.volume = if (i == selected) 1f else 0f
         playerViews[i].player = oneExo
 
-        oneExo.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // started is set when the player first becomes ready.
-                if (playbackState == Player.STATE_READY) st.started = true
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                handleSlotError(i, error)
-            }
-        })
+        oneExo.addListener(SlotPlaybackListener(st, this, i))
 
         oneExo.setMediaItem(mediaItem)
         oneExo.playWhenReady = true
@@ -824,9 +815,7 @@ class MultiViewActivity : AppCompatActivity() {
                 if (sources.isEmpty()) { pickerPath.text = "No sources found"; return@post }
                 if (sources.size == 1) {
                     val s = sources[0]
-                    val url = s.url + s.headers.entries.joinToString("") {
-                        "|${it.key}=${java.net.URLEncoder.encode(it.value, "UTF-8")}"
-                    }
+                    val url = s.url + s.headers.entries.joinToString("", transform = StremioHeaderFormatter)
                     playInSlot(pickerSlot, tile.title, url)
                     pickerOverlay.visibility = View.GONE; pickerStack.clear()
                     return@post
@@ -836,15 +825,7 @@ class MultiViewActivity : AppCompatActivity() {
                     // Sources without a title are labelled by their addon.
                     PickerItem(it.title.ifEmpty { it.addon }, source = it)
                 }
-                pickerList.adapter = PickerAdapter(items) { picked ->
-                    picked.source?.let { s ->
-                        val url = s.url + s.headers.entries.joinToString("") { h ->
-                            "|${h.key}=${java.net.URLEncoder.encode(h.value, "UTF-8")}"
-                        }
-                        playInSlot(pickerSlot, tile.title, url)
-                        pickerOverlay.visibility = View.GONE; pickerStack.clear()
-                    }
-                }
+                pickerList.adapter = PickerAdapter(items, StremioPickerAction(this, tile))
                 focusFirstItem()
             }
         }
@@ -875,12 +856,7 @@ class MultiViewActivity : AppCompatActivity() {
                 if (sections.size == 1) { showPickerTiles(cat.title, flat); return@post }
                 pickerPath.text = "${sections.size} groups"
                 val items = sections.map { (t, tl) -> PickerItem("$t  (${tl.size})", groupTiles = tl, groupTitle = t) }
-                pickerList.adapter = PickerAdapter(items) { item ->
-                    item.groupTiles?.let { tl ->
-                        pickerStack.add(item.groupTitle ?: cat.title)
-                        showPickerTiles(item.groupTitle ?: cat.title, tl)
-                    }
-                }
+                pickerList.adapter = PickerAdapter(items, LoadLinkedListPickerAction(this, cat))
                 focusFirstItem()
             }
         }
@@ -901,7 +877,7 @@ class MultiViewActivity : AppCompatActivity() {
             val flat = sections.flatMap { section ->
                 section.channels.map { ch ->
                     Tile(kind = if (ch.list) "playlist" else "live",
-                        title = ch.name, img = ch.logo, info = ch.info, url = ch.url)
+                        title = ch.name, image = ch.logo, description = ch.info, url = ch.url)
                 }
             }
             main.post {
@@ -912,16 +888,11 @@ class MultiViewActivity : AppCompatActivity() {
                 val items = sections.map { section ->
                     val tl = section.channels.map { ch ->
                         Tile(kind = if (ch.list) "playlist" else "live",
-                            title = ch.name, img = ch.logo, info = ch.info, url = ch.url)
+                            title = ch.name, image = ch.logo, description = ch.info, url = ch.url)
                     }
                     PickerItem("${section.title}  (${tl.size})", groupTiles = tl, groupTitle = section.title)
                 }
-                pickerList.adapter = PickerAdapter(items) { item ->
-                    item.groupTiles?.let { tl ->
-                        pickerStack.add(item.groupTitle ?: tile.title)
-                        showPickerTiles(item.groupTitle ?: tile.title, tl)
-                    }
-                }
+                pickerList.adapter = PickerAdapter(items, LoadPlaylistTilePickerAction(this, tile))
                 focusFirstItem()
             }
         }
@@ -964,7 +935,7 @@ class MultiViewActivity : AppCompatActivity() {
      * Exactly one of category, tile, groupTiles or source is set per item, and each click handler
      * acts only on the field it expects.
      */
-    private data class PickerItem(val label: String, val category: Category? = null, val tile: Tile? = null, val groupTiles: List<Tile>? = null, val groupTitle: String? = null, val source: Source? = null)
+    data class PickerItem(val label: String, val category: Category? = null, val tile: Tile? = null, val groupTiles: List<Tile>? = null, val groupTitle: String? = null, val source: Source? = null)
 
     /**
      * Plain text rows for every picker level; each level swaps in a new adapter with its own click

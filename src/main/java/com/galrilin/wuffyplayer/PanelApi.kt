@@ -274,7 +274,7 @@ object PanelApi {
      * throws, and each connection is disconnected in finally.
      */
     fun get(address: String, readMs: Int = 20000): String {
-        var url = URL(address)
+        var url = URL(HomeApi.route(address))
         repeat(5) {
             val c = url.openConnection() as HttpURLConnection
             c.connectTimeout = 15000

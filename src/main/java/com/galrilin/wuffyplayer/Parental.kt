@@ -183,7 +183,7 @@ object Parental {
                 // Returning the message keeps the dialog open; then runs only on a correct PIN,
                 // before the dialog dismisses.
                 !pinOk(a, entered) -> a.getString(R.string.pin_wrong)
-                else -> { then(); null }
+                else -> { open = true; then(); null }
             }
         }
     }

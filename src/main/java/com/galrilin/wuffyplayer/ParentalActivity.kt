@@ -130,8 +130,8 @@ class ParentalActivity : AppCompatActivity() {
                 }
             })
 
-        (focusTag?.let { body.findViewWithTag<View>(it) } ?: body.findViewWithTag<View>("onoff"))
-            .requestFocus()
+        com.lanlano.streams.SettingsFix.focus(this,
+            focusTag?.let { body.findViewWithTag<View>(it) } ?: body.findViewWithTag<View>("onoff"))
     }
 
     private fun row() = LinearLayout(this).apply {

@@ -383,8 +383,8 @@ class SearchActivity : AppCompatActivity() {
             // count once.
             it.filter { t -> seen.add(t.title.lowercase() + t.year) }
         }
-        val channels = Search.local.filter { it.kind == "live" }.filter(contains)
-        val tv = Search.local.filter { it.stremioType == "tv" }.filter(contains)
+        val channels = Search.local.filter { it.kind == "live" }.filter { contains(it.title) }
+        val tv = Search.local.filter { it.stremioType == "tv" }.filter { contains(it.title) }
         // A fresh Results has empty movies and shows, so remote hits from the previous query
         // disappear at once.
         found = Results(vods, channels, tv)

@@ -3,6 +3,6 @@
  */
 package com.galrilin.wuffyplayer
 
-internal object SideEntryTile : (SideEntry) -> Tile {
+internal object SideEntryTile : (SideEntry) -> Tile? {
     override fun invoke(it: SideEntry) = it.tile
 }

@@ -14,7 +14,7 @@ class StremioPickerAction(private val owner: MultiViewActivity, private val tile
         val s = item.source ?: return
         // Example: url U with header Referer = "a b" gives U|Referer=a%20b; no headers leaves U
         // unchanged.
-        val u = s.url + s.headers.entries.joinToString("") { "|${it.key}=${Uri.encode(it.value)}" }
+        val u = s.url + s.headers.entries.joinToString("", transform = StremioHeaderFormatter)
         owner.playInSlot(owner.pickerSlot, tile.title, u)
         owner.pickerOverlay.visibility = View.GONE
         // Drops every pushed group title.

@@ -235,10 +235,10 @@ object Updater {
             // Any exception in the transfer or the checks has already become ok = false and ends
             // as the failure toast.
             a.runOnUiThread {
+                busy = false
                 // Nothing is shown once the user cancelled or the activity is closing.
                 if (cancelled || a.isFinishing) return@runOnUiThread
                 runCatching { dialog.dismiss() }
-                busy = false
                 if (ok) install(a, file, u)
                 else Toast.makeText(a, R.string.update_failed, Toast.LENGTH_LONG).show()
             }
