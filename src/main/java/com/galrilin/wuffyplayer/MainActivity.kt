@@ -63,6 +63,7 @@ class MainActivity : AppCompatActivity() {
         Lock.newOpening(this)
         Parental.newOpening()
         Messages.newOpening()
+        Updater.reset(this)
         shell = FrameLayout(this).apply { setBackgroundColor(0xFF0B0B10.toInt()) }
         menuPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(8), dp(16), dp(8), dp(16)) }
         rowsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(16), dp(12), dp(48)) }

@@ -6,19 +6,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Before fun panel() { Panel.start() }
+    @After fun close() = Panel.close()
 
     @Test fun lockThenRowsMenuAndTile() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Panel.open(MainActivity::class.java)
         Panel.until("the lock") { a.lock != null }
         assertNull(a.home)
         // A wrong code leaves the feed locked; the panel's code opens it.

@@ -1,9 +1,17 @@
 package com.galrilin.wuffyplayer
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import panel.StandInPanel
 import java.io.File
+import java.time.Duration
 
 /** The stand-in panel, started once for the test run, and a wait that keeps the main looper turning. */
 object Panel {
@@ -17,8 +25,35 @@ object Panel {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
+    }
+
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /** Starts a screen, kept to be closed by [close]. */
+    fun <A : Activity> open(c: Class<A>, i: Intent? = null): A =
+        Robolectric.buildActivity(c, i?.setClass(RuntimeEnvironment.getApplication(), c)).also { opened += it }.setup().get()
+
+    /** Runs what the screens left queued, then closes them, as leaving the app would. */
+    fun close() {
+        shadowOf(Looper.getMainLooper()).idle()
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+    }
+
+    /** The home screen opened with the panel's code, once its feed is drawn. */
+    fun home(): MainActivity {
+        Lock.key = Lock.keyFor("4321")
+        return open(MainActivity::class.java).also { a -> until("the feed") { a.home != null } }
+    }
+
+    /** The row views of a list, laid out as on a screen. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map(list::getChildAt)
     }
 }

@@ -100,7 +100,7 @@ class RulesTest {
         Panel.start()
         val jw = "https://cdn.jwplayer.com/players/Ab12Cd-xyz.js"
         assertTrue(EmbedResolver.isEmbed("$jw|Referer=x"))
-        assertEquals(Panel.server.base() + "/media/night-train-trailer.m3u8", EmbedResolver.resolve(jw))
+        assertEquals(Panel.server.base() + "/media/night-train-trailer.ts", EmbedResolver.resolve(jw))
         assertTrue(runCatching { EmbedResolver.resolve("https://cdn.jwplayer.com/players/Zz99-a.js") }.isFailure)
         assertFalse(EmbedResolver.isEmbed("http://x/a.m3u8"))
         assertEquals("http://x/a.m3u8|R=1", EmbedResolver.resolve("http://x/a.m3u8|R=1"))
