@@ -43,15 +43,12 @@ class JobsTest {
 
     @After fun close() = Panel.close()
 
-    private fun <A : Activity> start(c: Class<A>, i: Intent? = null): A = Panel.open(c, i)
-
     private fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity.also { assertNotNull(it) }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** A tile of the panel's feed, opened from the home screen as a viewer would; the screen it starts. */
     private fun open(title: String): Intent {
@@ -61,12 +58,12 @@ class JobsTest {
     }
 
     private fun details(title: String): DetailsActivity =
-        start(DetailsActivity::class.java, open(title)).also { Ads.configure(it, null) }
+        Panel.open(DetailsActivity::class.java, open(title)).also { Ads.configure(it, null) }
 
     @Test fun appStartRefreshesTheFeedAwayFromHome() {
         Lock.key = Lock.keyFor("4321")
         WuffyApp.feedVersion = "old"
-        val a = start(ParentalActivity::class.java)
+        val a = Panel.open(ParentalActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         Panel.until("a fresh feed") { WuffyApp.feedVersion != "old" }
         assertTrue(Details.addons.isNotEmpty())
@@ -80,7 +77,7 @@ class JobsTest {
     }
 
     @Test fun channelListsFromM3uAndJsonWithGuide() {
-        fun list(file: String) = start(ChannelListActivity::class.java, Intent().putExtra("url", "$base/$file").putExtra("title", file))
+        fun list(file: String) = Panel.open(ChannelListActivity::class.java, Intent().putExtra("url", "$base/$file").putExtra("title", file))
         fun row(a: ChannelListActivity, name: String): View {
             Panel.until("$name in $a") { Panel.rows(a.findViewById(R.id.channels)).any { texts(it).contains(name) } }
             return Panel.rows(a.findViewById(R.id.channels)).first { texts(it).contains(name) }
@@ -113,17 +110,17 @@ class JobsTest {
         movie.findViewById<View>(R.id.play).performClick()
         val asked = started(movie)
         assertEquals("$base/media/harbour.mp4", asked.getStringExtra("watch"))
-        val p = start(PlayerActivity::class.java, asked)
+        val p = Panel.open(PlayerActivity::class.java, asked)
         assertEquals(Uri.parse("$base/media/harbour.mp4"), p.player!!.currentMediaItem!!.localConfiguration!!.uri)
         Panel.until("the panel hears of it") { "playing Harbour Lights" in Panel.server.reports }
         val series = details("Coast Guard")
         Panel.until("episodes") { Panel.rows(series.findViewById(R.id.list)).size == 2 }
         Panel.rows(series.findViewById(R.id.list))[1].performClick()
-        val ep = start(PlayerActivity::class.java, started(series).putExtra("start", 45_000L))
+        val ep = Panel.open(PlayerActivity::class.java, started(series).putExtra("start", 45_000L))
         assertEquals(Uri.parse("$base/media/cg-1-2.mp4"), ep.player!!.currentMediaItem!!.localConfiguration!!.uri)
         assertEquals(45_000L, ep.player!!.currentPosition)
         // A live channel whose sources all fail moves on to the next, then closes.
-        val live = start(PlayerActivity::class.java, Intent().putExtra("url", "$base/media/news.ts")
+        val live = Panel.open(PlayerActivity::class.java, Intent().putExtra("url", "$base/media/news.ts")
             .putStringArrayListExtra("sources", arrayListOf("$base/media/news.ts", "$base/media/news-hd.ts")))
         Panel.until("the second source") { live.index == 1 }
         Panel.until("the end") { live.isFinishing }
@@ -161,7 +158,7 @@ class JobsTest {
 
     @Test fun searchTitlesPeopleChannelsAndShortQuery() {
         Panel.home()
-        val a = start(SearchActivity::class.java)
+        val a = Panel.open(SearchActivity::class.java)
         val query = a.findViewById<EditText>(R.id.query)
         fun search(q: String) {
             query.setText(q)
@@ -179,7 +176,7 @@ class JobsTest {
         search("zzzz")
         Panel.until("nothing") { a.findViewById<View>(R.id.progress).visibility == View.GONE }
         assertEquals(a.getString(R.string.no_results, "zzzz"), a.findViewById<TextView>(R.id.status).text.toString())
-        val person = start(SearchActivity::class.java, Intent().putExtra(SearchActivity.EXTRA_PERSON, "Ada Stone"))
+        val person = Panel.open(SearchActivity::class.java, Intent().putExtra(SearchActivity.EXTRA_PERSON, "Ada Stone"))
         Panel.until("the filmography") { person.findViewById<View>(R.id.progress).visibility == View.GONE }
         assertTrue(Panel.rows(person.findViewById(R.id.results)).flatMap(::texts).let { t ->
             t.any { "Harbour Lights" in it } && t.any { "Coast Guard" in it } })
@@ -187,7 +184,7 @@ class JobsTest {
 
     @Test fun multiViewPickerFillsTwoSlots() {
         Panel.home()
-        val a = start(MultiViewActivity::class.java)
+        val a = Panel.open(MultiViewActivity::class.java)
         val picker = a.findViewById<RecyclerView>(R.id.picker_list)
         fun pick(label: String) = Panel.rows(picker).first { texts(it).single().endsWith(label) }.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -204,7 +201,7 @@ class JobsTest {
     }
 
     @Test fun webPageStreamIsCaught() {
-        val a = start(WebActivity::class.java, Intent().putExtra(WebActivity.EXTRA_URL, "$base/guide.xml"))
+        val a = Panel.open(WebActivity::class.java, Intent().putExtra(WebActivity.EXTRA_URL, "$base/guide.xml"))
         Ads.configure(a, null)
         val web = shadowOf(a.findViewById<android.webkit.WebView>(R.id.webview))
         val stream = "$base/media/caught.m3u8"
@@ -224,17 +221,16 @@ class JobsTest {
     }
 
     @Test fun parentalWrongThenRightPin() {
-        val a = start(ParentalActivity::class.java)
+        val a = Panel.open(ParentalActivity::class.java)
         Parental.setPin(a, "2468")
         Parental.setEnabled(a, true)
         var opened = false
         Parental.ask(a, 0) { opened = true }
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        val box = (dialog.findViewById<ViewGroup>(android.R.id.custom) ?: dialog.window!!.decorView as ViewGroup)
+        val box = dialog.findViewById<ViewGroup>(android.R.id.custom)
         fun type(pin: String) {
-            fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-            edit(box)!!.setText(pin)
+            views(box).filterIsInstance<EditText>().single().setText(pin)
             dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         }
         type("1111")
@@ -296,7 +292,7 @@ class JobsTest {
         val trailer = a.findViewById<View>(R.id.trailer)
         Panel.until("the trailer button") { trailer.visibility == View.VISIBLE }
         trailer.performClick()
-        val t = start(TrailerActivity::class.java, started(a))
+        val t = Panel.open(TrailerActivity::class.java, started(a))
         assertEquals("$base/media/harbour-trailer.mp4", started(t).getStringExtra("url"))
         assertTrue(t.isFinishing)
     }
