@@ -1,6 +1,7 @@
-// Stand-in for the app's panel server and its Stremio addon, which can't be had: a small HTTP
-// server on this machine that serves the feed, lock, search, playlists, TV guide, messages' read
-// receipts and updates from the data files in stubs/panel/. Start it with
+// Stand-in for the app's panel server, its Stremio addon and the outside image proxy, which can't
+// be had: a small HTTP server on this machine that serves the feed, lock, search, playlists, TV
+// guide, subtitles, messages' read receipts, pictures and updates from the data files in
+// stubs/panel/, and scales pictures down as the proxy does. Start it with
 //   java -cp target/classes panel.StandInPanel [port] [data dir]
 // and point the app at it with -Dwuffy.panel=http://localhost:PORT (or WUFFY_PANEL).
 package panel;
@@ -12,12 +13,23 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,15 +39,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class StandInPanel {
     private final File data;
     private final HttpServer server;
+    /** Several threads, so the image proxy can fetch from this same server while it answers. */
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     /** What the app reported: "seen <id> <device>" and "playing <title>". */
     public final List<String> reports = new CopyOnWriteArrayList<>();
 
@@ -43,12 +58,13 @@ public final class StandInPanel {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(threads);
         server.start();
     }
 
     public String base() { return "http://localhost:" + server.getAddress().getPort(); }
 
-    public void stop() { server.stop(0); }
+    public void stop() { server.stop(0); threads.shutdown(); }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -56,12 +72,23 @@ public final class StandInPanel {
         System.out.println("Stand-in panel at " + new StandInPanel(port, dir).base());
     }
 
-    private String file(String name) throws IOException {
-        return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8)
-            .replace("{base}", base());
+    private static final List<String> TEXT = List.of(".json", ".m3u", ".m3u8", ".xml", ".vtt", ".srt", ".txt");
+
+    /** A data file: text files with {base} replaced by this server's address, any other as its bytes. */
+    private byte[] file(String name) throws IOException {
+        byte[] b = Files.readAllBytes(new File(data, name).toPath());
+        if (TEXT.stream().noneMatch(name::endsWith)) return b;
+        return new String(b, StandardCharsets.UTF_8).replace("{base}", base()).getBytes(StandardCharsets.UTF_8);
     }
 
-    private JSONObject panel() throws Exception { return new JSONObject(file("panel.json")); }
+    private JSONObject panel() throws Exception { return new JSONObject(new String(file("panel.json"), StandardCharsets.UTF_8)); }
+
+    private static String type(String name) {
+        if (name.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
+        if (name.endsWith(".apk")) return "application/vnd.android.package-archive";
+        String t = URLConnection.guessContentTypeFromName(name);
+        return t == null ? "text/plain" : t;
+    }
 
     private static Map<String, String> query(HttpExchange x) {
         Map<String, String> q = new LinkedHashMap<>();
@@ -121,12 +148,12 @@ public final class StandInPanel {
             } else if (path.startsWith("/v2/media/")) {
                 JSONObject m = p.getJSONObject("embeds").optJSONObject(path.substring("/v2/media/".length()));
                 if (m == null) send(x, 404, "no such media", "text/plain"); else send(x, 200, m.toString(), "application/json");
-            } else if (path.endsWith(".apk")) {
-                send(x, 200, apk(), "application/vnd.android.package-archive");
+            } else if (path.equals("/") && q.containsKey("url")) {
+                picture(x, q);
             } else {
                 File f = new File(data, path.substring(1));
                 if (!f.isFile() || !f.getCanonicalPath().startsWith(data.getCanonicalPath())) send(x, 404, "not found", "text/plain");
-                else send(x, 200, file(path.substring(1)), path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "text/plain");
+                else send(x, 200, file(path.substring(1)), type(path));
             }
         } catch (Exception e) {
             send(x, 500, String.valueOf(e), "text/plain");
@@ -154,7 +181,43 @@ public final class StandInPanel {
         return new JSONObject().put("movies", movies).put("shows", shows);
     }
 
-    /** Stremio addon routes: catalog (with search), meta and stream. */
+    /**
+     * The image proxy: the picture at url, scaled down to fit inside w x h with its shape kept and
+     * never enlarged. PNG and JPEG are scaled; any other answer is sent as it came.
+     */
+    private static void picture(HttpExchange x, Map<String, String> q) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(q.get("url")).openConnection();
+        int code = c.getResponseCode();
+        if (code != 200) { send(x, code, "not found", "text/plain"); return; }
+        byte[] body;
+        try (InputStream in = c.getInputStream()) { body = in.readAllBytes(); }
+        String type = c.getContentType() == null ? "application/octet-stream" : c.getContentType();
+        String format = null;
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(body))) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (readers.hasNext()) format = readers.next().getFormatName().toLowerCase(Locale.ROOT);
+        }
+        BufferedImage img = "png".equals(format) || "jpeg".equals(format) ? ImageIO.read(new ByteArrayInputStream(body)) : null;
+        if (img != null) {
+            double scale = Math.min(1, Math.min(Double.parseDouble(q.getOrDefault("w", "0")) / img.getWidth(),
+                Double.parseDouble(q.getOrDefault("h", "0")) / img.getHeight()));
+            if (scale > 0 && scale < 1) {
+                int w = Math.max(1, (int) Math.round(img.getWidth() * scale)), h = Math.max(1, (int) Math.round(img.getHeight() * scale));
+                BufferedImage out = new BufferedImage(w, h, "png".equals(format) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = out.createGraphics();
+                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                g.drawImage(img, 0, 0, w, h, null);
+                g.dispose();
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                ImageIO.write(out, format, b);
+                body = b.toByteArray();
+                type = "image/" + format;
+            }
+        }
+        send(x, 200, body, type);
+    }
+
+    /** Stremio addon routes: catalog (with search), meta, stream and subtitles. */
     private void addon(HttpExchange x, JSONObject a, String rest) throws Exception {
         String[] parts = rest.replaceAll("\\.json$", "").split("/");
         JSONObject out = new JSONObject();
@@ -178,6 +241,10 @@ public final class StandInPanel {
         } else if (parts.length >= 3 && parts[0].equals("stream")) {
             JSONArray s = a.getJSONObject("streams").optJSONArray(decode(parts[2]));
             out.put("streams", s == null ? new JSONArray() : s);
+        } else if (parts.length >= 3 && parts[0].equals("subtitles")) {
+            JSONObject all = a.optJSONObject("subtitles");
+            JSONArray s = all == null ? null : all.optJSONArray(decode(parts[2]));
+            out.put("subtitles", s == null ? new JSONArray() : s);
         } else {
             send(x, 404, "{}", "application/json");
             return;
@@ -220,17 +287,6 @@ public final class StandInPanel {
             matches.put(at);
         }
         return new JSONObject().put("m", matches).put("g", guides);
-    }
-
-    /** An unsigned package: a zip that the app's signature check must refuse. */
-    private static byte[] apk() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(b)) {
-            z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            z.write(new byte[2048]);
-            z.closeEntry();
-        }
-        return b.toByteArray();
     }
 
     private static void send(HttpExchange x, int code, String body, String type) throws IOException {

@@ -147,12 +147,13 @@ object HomeApi {
             val m = runCatching {
                 JSONObject(PanelApi.get("${a.base}/meta/$type/${Uri.encode(tile.stremioId)}.json")).optJSONObject("meta")
             }.getOrNull() ?: continue
+            val (info, about) = times(m)
             val full = tile.copy(
                 title = m.optString("name").ifBlank { tile.title },
                 image = m.optString("poster").ifBlank { tile.image },
                 backdrop = m.optString("background").ifBlank { tile.backdrop },
-                description = m.optString("description").ifBlank { tile.description },
-                year = m.optString("releaseInfo").ifBlank { tile.year },
+                description = about.ifBlank { tile.description },
+                year = info.ifBlank { tile.year },
                 rating = m.optString("imdbRating").ifBlank { tile.rating },
                 genres = strings(m.optJSONArray("genres")),
                 genre = strings(m.optJSONArray("genres")).take(2).joinToString(", ").ifBlank { tile.genre },
@@ -192,6 +193,16 @@ object HomeApi {
         return all
     }
 
+    /** Every subtitle addon's tracks for the title, asked as its streams are. */
+    fun loadSubtitles(type: String, id: String, addons: List<Addon>): List<SubtitleTrack> =
+        addons.filter { it.subtitles && fits(it, type, id) }.flatMap { a ->
+            runCatching {
+                val o = JSONObject(PanelApi.get("${a.base}/subtitles/$type/${Uri.encode(id)}.json"))
+                objects(o.optJSONArray("subtitles")).filter { it.optString("url").isNotBlank() }
+                    .map { SubtitleTrack(it.optString("url"), it.optString("lang"), a.name) }
+            }.getOrDefault(emptyList())
+        }
+
     /** A linked list category, as its groups and their channel tiles. */
     fun loadList(cat: Category): List<Pair<String, List<Tile>>> =
         loadPlaylist(cat.url, cat.hide).map { s -> s.title to s.channels.map(::channelTile) }
@@ -211,11 +222,15 @@ object HomeApi {
         }
     }
 
+    /** A meta's info line and description, with their times in the app's zone. */
+    private fun times(m: JSONObject) = LiveTime.fix(m.optString("releaseInfo"), m.optString("description"), m.optString("released"))
+
     private fun metas(arr: JSONArray?, addon: String): List<Tile> = objects(arr).map { m ->
         val type = m.optString("type")
+        val (info, about) = times(m)
         Tile(kind = if (type == "series") "series" else if (type == "tv") "live" else "movie",
             title = m.optString("name"), image = m.optString("poster"), backdrop = m.optString("background"),
-            description = m.optString("description"), year = m.optString("releaseInfo"),
+            description = about, year = info,
             rating = m.optString("imdbRating"), stremioType = type, stremioId = m.optString("id"), addonBase = addon)
     }
 

@@ -3,12 +3,15 @@
  * one: a locked feed brings up the LockOverlay (UnlockAttempt checks the typed code, and
  * UnlockCallback keeps and shows the feed it let through), any other feed is kept and drawn. The
  * screen is a side menu from the feed's SideEntry list plus the app's own screens, and rows of
- * tiles: Continue watching, Favourites, then every home category. Opening a tile goes to the
- * details, channel list, player, web, search, multi view or parental screen by its kind.
+ * tiles: Continue watching, the favourites' groups, then every home category, over the feed's
+ * background picture. Opening a tile goes to the details, channel list, player, web, search, multi
+ * view or parental screen by its kind; a long press takes a title off Continue watching or toggles
+ * a favourite.
  */
 package com.galrilin.wuffyplayer
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -23,7 +26,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
+import coil.dispose
 import coil.load
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -46,6 +52,8 @@ class MainActivity : AppCompatActivity() {
     lateinit var message: TextView
     private lateinit var rowsBox: LinearLayout
     private lateinit var banner: FrameLayout
+    private lateinit var backdrop: ImageView
+    private lateinit var dim: View
 
     internal var home: Home? = null
         private set
@@ -53,9 +61,13 @@ class MainActivity : AppCompatActivity() {
         private set
     private var intro: IntroOverlay? = null
     private var drawn = ""
+    /** The feed's look with the user's laid over it, and the UserLook.version it was made at. */
+    private var app: AppInfo? = null
+    private var look = -1
     private val io = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
-    private val accent get() = home?.app?.accent ?: 0xFF00E5FF.toInt()
+    private val accent get() = app?.accent ?: 0xFF00E5FF.toInt()
+    private val bgColor get() = app?.bgColor ?: 0xFF0B0B10.toInt()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,6 +77,10 @@ class MainActivity : AppCompatActivity() {
         Messages.newOpening()
         Updater.reset(this)
         shell = FrameLayout(this).apply { setBackgroundColor(0xFF0B0B10.toInt()) }
+        backdrop = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; visibility = View.GONE }
+        dim = View(this).apply { setBackgroundColor(Color.BLACK); visibility = View.GONE }
+        shell.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
+        shell.addView(dim, FrameLayout.LayoutParams(-1, -1))
         menuPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(8), dp(16), dp(8), dp(16)) }
         rowsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(16), dp(12), dp(48)) }
         val columns = LinearLayout(this).apply {
@@ -129,9 +145,15 @@ class MainActivity : AppCompatActivity() {
     /** Draws the feed; a cached one skips the intro, messages, ads and update check. */
     fun applyHome(home: Home, cached: Boolean) {
         this.home = home
-        val app = UserLook.apply(this, home.app)
+        look = UserLook.version
+        val app = UserLook.apply(this, home.app).also { this.app = it }
         shell.setBackgroundColor(app.bgColor)
         menuPanel.setBackgroundColor(app.menuColor)
+        // The feed's picture lies behind the home under a black layer of backgroundDim %, as on the lock.
+        backdrop.isVisible = app.background.isNotBlank()
+        dim.isVisible = backdrop.isVisible
+        dim.alpha = app.backgroundDim / 100f
+        if (backdrop.isVisible) backdrop.load(app.background) else { backdrop.dispose(); backdrop.setImageDrawable(null) }
         Lock.setMode(this, app.lock, app.lockRemember)
         Parental.configure(home)
         Details.setAddons(home.addons)
@@ -158,9 +180,9 @@ class MainActivity : AppCompatActivity() {
     private fun drawMenu(home: Home) {
         menuPanel.removeAllViews()
         val entries = home.menu.ifEmpty {
-            home.categories.filter { it.home }.map { SideEntry(it.title, it.icon, it.id) }
+            home.categories.filter { it.home }.map { SideEntry(it.title, it.icon, it.id, iconImage = it.iconImage) }
         }
-        for (e in entries) menuItem(e.icon, e.title) {
+        for (e in entries) menuItem(e.icon, e.title, e.iconImage) {
             val t = e.tile
             val cat = home.categories.firstOrNull { it.id == e.categoryId }
             when {
@@ -172,26 +194,35 @@ class MainActivity : AppCompatActivity() {
         menuItem("▦", "Multi view") { startActivity(Intent(this, MultiViewActivity::class.java).putExtra(MultiViewActivity.EXTRA_ACCENT, accent)) }
         menuItem("🔒", getString(R.string.parental)) {
             Parental.askForSettings(this, accent) {
-                startActivity(Intent(this, ParentalActivity::class.java).putExtra(ParentalActivity.EXTRA_ACCENT, accent))
+                startActivity(Intent(this, ParentalActivity::class.java).putExtra(ParentalActivity.EXTRA_ACCENT, accent)
+                    .putExtra(ParentalActivity.EXTRA_BACKGROUND, bgColor))
             }
+        }
+        menuItem("🎨", getString(R.string.look)) {
+            startActivity(Intent(this, LookActivity::class.java).putExtra(LookActivity.EXTRA_ACCENT, accent)
+                .putExtra(LookActivity.EXTRA_BACKGROUND, bgColor))
         }
     }
 
-    private fun menuItem(icon: String, title: String, click: () -> Unit) {
+    private fun menuItem(icon: String, title: String, image: String = "", click: () -> Unit) {
         val v = LayoutInflater.from(this).inflate(R.layout.item_menu, menuPanel, false)
         v.findViewById<TextView>(R.id.icon).text = icon
+        IconPicture.show(v.findViewById(R.id.icon_image), image, v.findViewById(R.id.icon))
         v.findViewById<TextView>(R.id.title).text = title
         v.isFocusable = true; v.isClickable = true
         v.setOnClickListener { click() }
         menuPanel.addView(v)
     }
 
-    /** Rows in order: Continue watching, Favourites, then the home categories. */
+    /** Rows in order: Continue watching, the favourites' groups, then the home categories. */
     private fun drawRows() {
         val home = home ?: return
         val list = ArrayList<HomeRow>()
-        Watching.list(this).map { it.tile }.takeIf { it.isNotEmpty() }?.let { list += HomeRow("Continue watching", it) }
-        Favorites.list(this).takeIf { it.isNotEmpty() }?.let { list += HomeRow("Favourites", it) }
+        Watching.list(this).map { it.tile }.takeIf { it.isNotEmpty() }?.let { list += HomeRow(CONTINUE, it) }
+        val words = mapOf(Favorites.CHANNELS to R.string.search_channels, Favorites.MOVIES to R.string.movies,
+            Favorites.SHOWS to R.string.tv_shows)
+        for ((group, tiles) in Favorites.groups(Favorites.list(this)))
+            list += HomeRow(getString(R.string.favorite_row, getString(words.getValue(group))), tiles)
         for (c in home.categories.filter { it.home && !Parental.catLocked(this, it.id) }) {
             val tiles = c.items.ifEmpty {
                 if (c.kind == "list" && c.url.isNotBlank()) listOf(Tile(kind = "playlist", title = c.title, url = c.url, hide = c.hide)) else emptyList()
@@ -204,12 +235,12 @@ class MainActivity : AppCompatActivity() {
         for (r in rows) {
             rowsBox.addView(TextView(this).apply { text = r.title; textSize = 18f; setTextColor(0xFFFFFFFF.toInt()) })
             val line = LinearLayout(this)
-            r.tiles.forEach { line.addView(tileView(it, line)) }
+            r.tiles.forEach { line.addView(tileView(it, line, r.title == CONTINUE)) }
             rowsBox.addView(HorizontalScrollView(this).apply { addView(line) })
         }
     }
 
-    private fun tileView(t: Tile, parent: ViewGroup): View {
+    private fun tileView(t: Tile, parent: ViewGroup, watching: Boolean): View {
         val v = LayoutInflater.from(this).inflate(R.layout.item_tile, parent, false)
         v.findViewById<TextView>(R.id.tile_name).text = t.title
         val initial = v.findViewById<TextView>(R.id.tile_initial)
@@ -220,6 +251,14 @@ class MainActivity : AppCompatActivity() {
         }
         if (t.image.isNotBlank()) v.findViewById<ImageView>(R.id.tile_image).load(t.image) { listener(TileImageListener(initial)) }
         v.findViewById<View>(R.id.tile_box).setOnClickListener { open(t) }
+        v.findViewById<View>(R.id.tile_box).setOnLongClickListener {
+            if (watching) Watching.remove(this, t)
+            else if (Favorites.canAdd(t)) Toast.makeText(this,
+                if (Favorites.toggle(this, t)) R.string.fav_added else R.string.fav_removed, Toast.LENGTH_SHORT).show()
+            else return@setOnLongClickListener false
+            redraw()
+            true
+        }
         return v
     }
 
@@ -247,7 +286,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun go(t: Tile) {
         when (t.kind) {
-            "playlist" -> openList(t.url, t.title, t.hide, emptySet())
+            "playlist" -> openList(t.url, t.title, t.hide,
+                home?.categories.orEmpty().firstOrNull { it.kind == "list" && it.url == t.url }?.lockGroups.orEmpty())
             "movie", "series" -> {
                 Details.tile = t
                 startActivity(Intent(this, DetailsActivity::class.java).putExtra(DetailsActivity.EXTRA_ACCENT, accent))
@@ -255,7 +295,8 @@ class MainActivity : AppCompatActivity() {
             "web" -> startActivity(Intent(this, WebActivity::class.java).putExtra(WebActivity.EXTRA_URL, t.url))
             "search" -> startActivity(Intent(this, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_ACCENT, accent))
             "multiview" -> startActivity(Intent(this, MultiViewActivity::class.java).putExtra(MultiViewActivity.EXTRA_ACCENT, accent))
-            "parental" -> startActivity(Intent(this, ParentalActivity::class.java).putExtra(ParentalActivity.EXTRA_ACCENT, accent))
+            "parental" -> startActivity(Intent(this, ParentalActivity::class.java).putExtra(ParentalActivity.EXTRA_ACCENT, accent)
+                .putExtra(ParentalActivity.EXTRA_BACKGROUND, bgColor))
             else -> {
                 if (t.url.isBlank()) return
                 val all = (home?.categories.orEmpty().flatMap(CategoryTiles) + rows.flatMap(HomeRowTiles)).asSequence()
@@ -267,8 +308,14 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Favourites, resume points and parental locks may have changed on another screen.
-        if (home != null && drawn != "${Favorites.version}/${Watching.version}/${Parental.version}") drawRows()
+        redraw()
+    }
+
+    /** Favourites, resume points, parental locks and the user's look may have changed, here or on another screen. */
+    private fun redraw() {
+        val home = home ?: return
+        if (look != UserLook.version) applyHome(home, true)
+        else if (drawn != "${Favorites.version}/${Watching.version}/${Parental.version}") drawRows()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
@@ -287,5 +334,6 @@ class MainActivity : AppCompatActivity() {
     companion object {
         /** The intro plays once per process. */
         private var introShown = false
+        private const val CONTINUE = "Continue watching"
     }
 }

@@ -3,19 +3,23 @@
  * MultiViewActivity's slots. Each address may carry inline headers and DRM after '|', which
  * StreamHeaders and Drm split off. A failed source moves on to the next one in "sources", then to
  * any late source the details screen is still finding. Titles started through Watching.begin get
- * their position saved every few seconds and on leaving.
+ * their position saved every few seconds and on leaving. An addon title ("stremio_id") first gets
+ * its addons' subtitles, shown in the user's subtitle style.
  */
 package com.galrilin.wuffyplayer
 
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.TypedValue
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.okhttp.OkHttpDataSource
@@ -25,6 +29,7 @@ import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import okhttp3.OkHttpClient
 import java.util.concurrent.Executors
@@ -41,6 +46,7 @@ class PlayerActivity : AppCompatActivity() {
     private var watch: String? = null
     private var start = 0L
     private var held = false
+    private var subtitles: List<SubtitleTrack> = emptyList()
     private val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
     private val save = object : Runnable {
@@ -52,6 +58,11 @@ class PlayerActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         view = PlayerView(this)
         setContentView(view)
+        view.subtitleView?.apply {
+            setStyle(CaptionStyleCompat(UserLook.subColor(context), UserLook.subBg(context), Color.TRANSPARENT,
+                CaptionStyleCompat.EDGE_TYPE_NONE, Color.TRANSPARENT, null))
+            setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, SUB_SP.getOrElse(UserLook.SUB_SIZES.indexOf(UserLook.subSize(context))) { 22f })
+        }
         val url = intent.getStringExtra("url").orEmpty()
         sources += intent.getStringArrayListExtra("sources").orEmpty().filter { it.isNotBlank() }
         if (url.isNotBlank() && url !in sources) sources.add(0, url)
@@ -60,7 +71,14 @@ class PlayerActivity : AppCompatActivity() {
         watch = intent.getStringExtra("watch")
         start = intent.getLongExtra("start", 0L)
         if (sources.isEmpty()) { finish(); return }
-        open(sources[index], start)
+        val id = intent.getStringExtra("stremio_id")
+        if (id.isNullOrBlank()) { open(sources[index], start); return }
+        io.execute {
+            val found = runCatching {
+                HomeApi.loadSubtitles(intent.getStringExtra("stremio_type").orEmpty(), id, Details.addons)
+            }.getOrDefault(emptyList())
+            main.post { if (!isFinishing && !isDestroyed) { subtitles = found; open(sources[index], start) } }
+        }
     }
 
     /** Headers given as extras (from the web catcher) ride along with an address that has none. */
@@ -104,6 +122,11 @@ class PlayerActivity : AppCompatActivity() {
             if (drm != null && drm.clearKeys == null && drm.license.isNotBlank()) setDrmConfiguration(
                 MediaItem.DrmConfiguration.Builder(drm.scheme).setLicenseUri(drm.license)
                     .setLicenseRequestHeaders(drm.licenseHeaders).build())
+            setSubtitleConfigurations(subtitles.map {
+                MediaItem.SubtitleConfiguration.Builder(Uri.parse(it.url))
+                    .setMimeType(if (Uri.parse(it.url).path.orEmpty().endsWith(".srt", true)) MimeTypes.APPLICATION_SUBRIP else MimeTypes.TEXT_VTT)
+                    .setLanguage(it.lang).setLabel(it.label).build()
+            })
         }.build()
         val p = ExoPlayer.Builder(this).setMediaSourceFactory(factory).build()
         p.addListener(object : Player.Listener {
@@ -153,6 +176,8 @@ class PlayerActivity : AppCompatActivity() {
 
     companion object {
         private const val SAVE_MS = 10_000L
+        /** Subtitle text sizes in sp for UserLook.SUB_SIZES: small, medium, large, xlarge. */
+        private val SUB_SP = listOf(16f, 22f, 28f, 36f)
 
         /** Answers that another try won't change: the source refuses us. */
         fun refused(code: Int): Boolean = code == 401 || code == 403 || code == 404 || code == 410 || code == 451
