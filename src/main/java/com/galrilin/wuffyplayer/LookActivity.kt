@@ -13,7 +13,6 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -35,7 +34,6 @@ class LookActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_ACCENT = "accent"
         const val EXTRA_BACKGROUND = "background"
-        private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -152,30 +150,8 @@ class LookActivity : AppCompatActivity() {
     }
 
     /** ParentalActivity's pill button. */
-    private fun button(label: String, tag: String, tint: Int, dim: Boolean = false, act: () -> Unit) = TextView(this).apply {
-        this.tag = tag
-        text = label
-        textSize = 16f
-        isFocusable = true
-        isClickable = true
-        gravity = Gravity.CENTER_VERTICAL
-        setPadding(dp(24), 0, dp(24), 0)
-        layoutParams = LinearLayout.LayoutParams(WRAP, dp(48)).apply { marginEnd = dp(14) }
-        fun paint(focused: Boolean) {
-            background = GradientDrawable().apply {
-                cornerRadius = dp(24).toFloat()
-                setColor(if (focused) tint else ColorUtils.setAlphaComponent(tint, if (dim) 20 else 51))
-            }
-            setTextColor(when {
-                focused && ColorUtils.calculateLuminance(tint) > 0.5 -> Color.BLACK
-                dim -> Color.parseColor("#9FB4D9")
-                else -> Color.WHITE
-            })
-        }
-        paint(false)
-        setOnFocusChangeListener { _, f -> paint(f) }
-        setOnClickListener { focusTag = tag; act(); draw() }
-    }
+    private fun button(label: String, tag: String, tint: Int, dim: Boolean = false, act: () -> Unit) =
+        pillButton(this, label, tag, tint, dim) { focusTag = tag; act(); draw() }
 
     private fun text(s: String, size: Float, color: Int, bold: Boolean) = TextView(this).apply {
         text = s

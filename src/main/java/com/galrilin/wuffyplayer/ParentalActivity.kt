@@ -9,6 +9,7 @@
  */
 package com.galrilin.wuffyplayer
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -144,37 +145,8 @@ class ParentalActivity : AppCompatActivity() {
      * redraws the whole screen. After the redraw, draw focuses the new view carrying that tag, or
      * the on/off button when none does, so tags need to be unique within one draw.
      */
-    private fun button(label: String, tag: String, dim: Boolean = false, act: () -> Unit) = TextView(this).apply {
-        this.tag = tag
-        text = label
-        textSize = 16f
-        isFocusable = true
-        isClickable = true
-        gravity = Gravity.CENTER_VERTICAL
-        setPadding(dp(24), 0, dp(24), 0)
-        layoutParams = LinearLayout.LayoutParams(WRAP, dp(48)).apply { marginEnd = dp(14) }
-        // Repaints on every focus change: a focused button is filled with the full accent,
-        // otherwise with the accent at alpha 20 when dim or 51 out of 255.
-        fun paint(focused: Boolean) {
-            background = GradientDrawable().apply {
-                cornerRadius = dp(24).toFloat()
-                setColor(when {
-                    focused -> accent
-                    else -> ColorUtils.setAlphaComponent(accent, if (dim) 20 else 51)
-                })
-            }
-            setTextColor(when {
-                // Bright accents get black text for contrast; the default #00E5FF has a relative
-                // luminance of about 0.63, so a focused button shows black text on it.
-                focused && ColorUtils.calculateLuminance(accent) > 0.5 -> Color.BLACK
-                dim -> Color.parseColor("#9FB4D9")
-                else -> Color.WHITE
-            })
-        }
-        paint(false)
-        setOnFocusChangeListener { _, f -> paint(f) }
-        setOnClickListener { focusTag = tag; act(); draw() }
-    }
+    private fun button(label: String, tag: String, dim: Boolean = false, act: () -> Unit) =
+        pillButton(this, label, tag, accent, dim) { focusTag = tag; act(); draw() }
 
     private fun text(s: String, size: Float, color: Int, bold: Boolean) = TextView(this).apply {
         text = s
@@ -188,4 +160,38 @@ class ParentalActivity : AppCompatActivity() {
      * 126.5, stored as 126 px.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+}
+
+/** The settings screens' focusable pill-shaped button in the accent; a click runs click. */
+internal fun pillButton(c: Context, label: String, tag: String, accent: Int, dim: Boolean, click: () -> Unit) = TextView(c).apply {
+    fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+    this.tag = tag
+    text = label
+    textSize = 16f
+    isFocusable = true
+    isClickable = true
+    gravity = Gravity.CENTER_VERTICAL
+    setPadding(dp(24), 0, dp(24), 0)
+    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)).apply { marginEnd = dp(14) }
+    // Repaints on every focus change: a focused button is filled with the full accent,
+    // otherwise with the accent at alpha 20 when dim or 51 out of 255.
+    fun paint(focused: Boolean) {
+        background = GradientDrawable().apply {
+            cornerRadius = dp(24).toFloat()
+            setColor(when {
+                focused -> accent
+                else -> ColorUtils.setAlphaComponent(accent, if (dim) 20 else 51)
+            })
+        }
+        setTextColor(when {
+            // Bright accents get black text for contrast; the default #00E5FF has a relative
+            // luminance of about 0.63, so a focused button shows black text on it.
+            focused && ColorUtils.calculateLuminance(accent) > 0.5 -> Color.BLACK
+            dim -> Color.parseColor("#9FB4D9")
+            else -> Color.WHITE
+        })
+    }
+    paint(false)
+    setOnFocusChangeListener { _, f -> paint(f) }
+    setOnClickListener { click() }
 }

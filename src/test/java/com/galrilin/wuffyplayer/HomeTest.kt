@@ -1,5 +1,7 @@
 package com.galrilin.wuffyplayer
 
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +35,10 @@ class HomeTest {
         assertEquals(listOf("Live", "Movies", "Series", "Lists"), a.rows.map { it.title })
         val menu = (0 until a.menuPanel.childCount).map { a.menuPanel.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
         assertTrue(menu.containsAll(listOf("Live", "Movies", "Series", "Lists", "Search", "Multi view")))
+        // A tile's picture shows, fetched through ImageProxy and the stand-in's image proxy.
+        val box = Panel.tile(a, "Harbour Lights")
+        Panel.until("the tile picture") { box.findViewById<ImageView>(R.id.tile_image).drawable != null }
+        assertEquals(View.INVISIBLE, box.findViewById<View>(R.id.tile_initial).visibility)
         // A movie tile opens the details screen with that tile.
         val movie = a.rows[1].tiles[0]
         a.open(movie)

@@ -3,8 +3,11 @@ package com.galrilin.wuffyplayer
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -14,7 +17,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.MimeTypes
+import androidx.media3.ui.CaptionStyleCompat
+import androidx.media3.ui.SubtitleView
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,10 +32,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 /** One test a job, each through the screens as the app joins them, against the stand-in panel. */
@@ -45,10 +54,18 @@ class JobsTest {
 
     private fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity.also { assertNotNull(it) }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(v: View) = Panel.views(v)
 
     private fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun menu(home: MainActivity, title: String): View =
+        (0 until home.menuPanel.childCount).map(home.menuPanel::getChildAt).first { title in texts(it) }
+
+    /** The details screen's source row of that title, once the addons have answered. */
+    private fun source(a: DetailsActivity, title: String): View {
+        Panel.until("the source $title") { Panel.rows(a.findViewById(R.id.list)).any { texts(it).any { t -> title in t } } }
+        return Panel.rows(a.findViewById(R.id.list)).first { texts(it).any { t -> title in t } }
+    }
 
     /** A tile of the panel's feed, opened from the home screen as a viewer would; the screen it starts. */
     private fun open(title: String): Intent {
@@ -101,8 +118,26 @@ class JobsTest {
             series.resources.getQuantityString(R.plurals.n_episodes, 2, 2), series.findViewById<TextView>(R.id.status).text.toString())
         val lines = Panel.rows(series.findViewById(R.id.list)).flatMap(::texts)
         assertTrue(lines.any { "Storm" in it } && lines.any { "Fog" in it } && lines.none { "Ice" in it })
-        val movie = details("Night Train")
-        Panel.until("sources") { Panel.rows(movie.findViewById(R.id.list)).any { texts(it).any { t -> t.contains("1080p") } } }
+        source(details("Night Train"), "1080p")
+    }
+
+    @Test fun listTileAsksForItsLockedGroupAndLiveTimes() {
+        val home = Panel.home()
+        Parental.setPin(home, "2468")
+        Parental.setEnabled(home, true)
+        home.open(home.rows.first { it.title == "Lists" }.tiles.single())
+        val list = Panel.open(ChannelListActivity::class.java, started(home))
+        fun late() = Panel.rows(list.findViewById(R.id.groups)).firstOrNull { "Late" in texts(it) }
+        Panel.until("the Late group") { late() != null }
+        assertTrue("🔒" in texts(late()!!))
+        late()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pin = ShadowDialog.getLatestDialog()
+        assertTrue(pin.isShowing && list.getString(R.string.pin_enter) in texts(pin.window!!.decorView))
+        // The addon's 20:00 (UTC) kick-off shows in the panel's zone, New York.
+        val cup = details("Cup Final")
+        Panel.until("the meta") { "Jan 2, 3:00 PM" in cup.findViewById<TextView>(R.id.meta).text }
+        Panel.until("the description") { cup.findViewById<TextView>(R.id.description).text.toString() == "Kick-off Jan 2, 3:00 PM" }
     }
 
     @Test fun playerPlaysMovieEpisodeAndLiveWithFailover() {
@@ -127,7 +162,7 @@ class JobsTest {
         assertEquals(live.getString(R.string.no_sources), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun favouritesAddAndRemove() {
+    @Test fun favouritesAddRemoveAndGroupRows() {
         val a = details("Harbour Lights")
         val button = a.findViewById<TextView>(R.id.favorite)
         button.performClick()
@@ -136,6 +171,17 @@ class JobsTest {
         button.performClick()
         assertTrue(Favorites.list(a).isEmpty())
         assertEquals(a.getString(R.string.add_favorite), button.text.toString())
+        // A long press on a home tile adds it; the favourites stand in a row a group, channels first.
+        val home = Panel.home()
+        Panel.tile(home, "Night Train").performLongClick()
+        assertEquals(home.getString(R.string.fav_added), ShadowToast.getTextOfLatestToast())
+        Panel.tile(home, "News One").performLongClick()
+        val rows = listOf(home.getString(R.string.favorite_row, home.getString(R.string.search_channels)),
+            home.getString(R.string.favorite_row, home.getString(R.string.movies)))
+        assertEquals(rows.map { it to listOf(if (it == rows[0]) "News One" else "Night Train") },
+            home.rows.take(2).map { r -> r.title to r.tiles.map { it.title } })
+        assertEquals(rows, texts(home.shell).filter { it in rows })
+        Favorites.list(a).toList().forEach { Favorites.toggle(a, it) }
     }
 
     @Test fun continueWatchingResumesAndDropsWhenDone() {
@@ -154,6 +200,12 @@ class JobsTest {
         // Past 92 % a movie counts as watched and leaves the row.
         Watching.progress(a, key, 3_400_000, 3_600_000, url)
         assertNull(Watching.get(a, home.rows[0].tiles.single()))
+        // A long press on its tile takes a started title off the row.
+        Watching.progress(a, key, 83_000, 3_600_000, url)
+        val later = Panel.home()
+        Panel.tile(later, "Harbour Lights").performLongClick()
+        assertTrue(Watching.list(a).isEmpty())
+        assertTrue(later.rows.none { it.title == "Continue watching" } && "Continue watching" !in texts(later.shell))
     }
 
     @Test fun searchTitlesPeopleChannelsAndShortQuery() {
@@ -273,7 +325,10 @@ class JobsTest {
         assertTrue(ad.isShowing)
         assertTrue(a.getString(R.string.ad_label) in texts(ad.window!!.decorView))
         assertFalse(played)
-        // The picture can't be had, so the ad closes and the play goes on.
+        // The picture shows, through the stand-in's image proxy, for its seconds; then the play goes on.
+        val picture = views(ad.window!!.decorView).filterIsInstance<ImageView>().single()
+        Panel.until("the ad picture") { picture.drawable != null }
+        assertFalse(played)
         Panel.until("the play") { played }
     }
 
@@ -284,7 +339,51 @@ class JobsTest {
         assertTrue(texts(offer.window!!.decorView).any { it.contains("9.9") })
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Panel.until("the check") { ShadowToast.getTextOfLatestToast() == a.getString(R.string.update_failed) }
+        assertArrayEquals(File("stubs/panel/wuffy.apk").readBytes(), File(a.externalCacheDir ?: a.cacheDir, "update.apk").readBytes())
         assertNull(shadowOf(a).nextStartedActivity)
+    }
+
+    @Test fun lookScreenColoursTheHomeAndMovesFocusIntoGroups() {
+        val home = Panel.home()
+        fun bg() = (home.shell.background as ColorDrawable).color
+        val feed = bg()
+        menu(home, home.getString(R.string.look)).performClick()
+        val look = Panel.open(LookActivity::class.java, started(home))
+        fun tagged(tag: String) = look.window.decorView.findViewWithTag<View>(tag)
+        // D-pad DOWN on a header goes into its own group.
+        tagged("section:background").requestFocus()
+        look.window.decorView.findFocus().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertEquals("background:#0B0B10", look.window.decorView.findFocus()?.tag)
+        tagged("accent:#FF4081").performClick()
+        tagged("background:#1A1033").performClick()
+        assertEquals("background:#1A1033", look.window.decorView.findFocus()?.tag)
+        assertEquals("✓", (tagged("background:#1A1033") as TextView).text.toString())
+        Panel.back(home)
+        assertEquals(Color.parseColor("#1A1033"), bg())
+        menu(home, "Search").performClick()
+        assertEquals(Color.parseColor("#FF4081"), started(home).getIntExtra(SearchActivity.EXTRA_ACCENT, 0))
+        tagged("reset:button").performClick()
+        Panel.back(home)
+        assertEquals(feed, bg())
+    }
+
+    @Test fun playerSubtitlesFromTheAddonInTheUsersStyle() {
+        UserLook.setSubColor(RuntimeEnvironment.getApplication(), Color.YELLOW)
+        fun play(title: String, source: String): PlayerActivity {
+            val d = details(title)
+            source(d, source).performClick()
+            return Panel.open(PlayerActivity::class.java, started(d)).also { p -> Panel.until("the player") { p.player != null } }
+        }
+        val night = play("Night Train", "1080p")
+        val sub = night.player!!.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
+        assertEquals(listOf(Uri.parse("$base/night-train.vtt"), "eng", MimeTypes.TEXT_VTT), listOf(sub.uri, sub.language, sub.mimeType))
+        val view = views(night.window.decorView).filterIsInstance<SubtitleView>().single()
+        val style = SubtitleView::class.java.getDeclaredField("style").apply { isAccessible = true }.get(view) as CaptionStyleCompat
+        assertEquals(Color.YELLOW, style.foregroundColor)
+        // A title whose addon has no subtitles plays with none.
+        val cup = play("Cup Final", "Live")
+        assertEquals(Uri.parse("$base/media/cup-final.ts"), cup.player!!.currentMediaItem!!.localConfiguration!!.uri)
+        assertTrue(cup.player!!.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.isEmpty())
     }
 
     @Test fun trailerPlaysThroughThePlayer() {

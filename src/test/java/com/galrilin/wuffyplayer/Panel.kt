@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +37,9 @@ object Panel {
     fun <A : Activity> open(c: Class<A>, i: Intent? = null): A =
         Robolectric.buildActivity(c, i?.setClass(RuntimeEnvironment.getApplication(), c)).also { opened += it }.setup().get()
 
+    /** Brings a kept screen back to the front, as returning to it from another would. */
+    fun back(a: Activity) { opened.first { it.get() === a }.pause().resume() }
+
     /** Runs what the screens left queued, then closes them, as leaving the app would. */
     fun close() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -48,6 +52,14 @@ object Panel {
         Lock.key = Lock.keyFor("4321")
         return open(MainActivity::class.java).also { a -> until("the feed") { a.home != null } }
     }
+
+    fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The drawn home tile of a title: the first in the rows' order. */
+    fun tile(home: MainActivity, title: String): View =
+        (views(home.shell).first { it.id == R.id.tile_name && (it as android.widget.TextView).text == title }.parent as View)
+            .findViewById(R.id.tile_box)
 
     /** The row views of a list, laid out as on a screen. */
     fun rows(list: RecyclerView): List<View> {
