@@ -193,11 +193,17 @@ public final class StandInPanel {
         try (InputStream in = c.getInputStream()) { body = in.readAllBytes(); }
         String type = c.getContentType() == null ? "application/octet-stream" : c.getContentType();
         String format = null;
+        BufferedImage img = null;
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(body))) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
-            if (readers.hasNext()) format = readers.next().getFormatName().toLowerCase(Locale.ROOT);
+            ImageReader reader = readers.hasNext() ? readers.next() : null;
+            if (reader != null) format = reader.getFormatName().toLowerCase(Locale.ROOT);
+            if ("png".equals(format) || "jpeg".equals(format)) {
+                reader.setInput(in);
+                img = reader.read(0);
+                reader.dispose();
+            }
         }
-        BufferedImage img = "png".equals(format) || "jpeg".equals(format) ? ImageIO.read(new ByteArrayInputStream(body)) : null;
         if (img != null) {
             double scale = Math.min(1, Math.min(Double.parseDouble(q.getOrDefault("w", "0")) / img.getWidth(),
                 Double.parseDouble(q.getOrDefault("h", "0")) / img.getHeight()));

@@ -8,7 +8,6 @@
 package com.galrilin.wuffyplayer
 
 import android.graphics.Color
-import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -41,12 +40,7 @@ class LookActivity : AppCompatActivity() {
         accent = intent.getIntExtra(EXTRA_ACCENT, accent)
         background = intent.getIntExtra(EXTRA_BACKGROUND, background)
         root = ScrollView(this).apply { isFillViewport = true }
-        body = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(44), dp(36), dp(56), dp(110))
-        }
-        root.addView(body)
-        setContentView(root)
+        body = settingsBody(this, root)
         draw()
     }
 
@@ -117,10 +111,7 @@ class LookActivity : AppCompatActivity() {
         })
     }
 
-    private fun row() = LinearLayout(this).apply {
-        orientation = LinearLayout.HORIZONTAL
-        setPadding(dp(12), dp(4), 0, dp(4))
-    }
+    private fun row() = settingsRow(this)
 
     /** A round swatch of one colour; the chosen one is ringed in white with a tick, the focused one in the accent. */
     private fun swatch(color: Int, chosen: Boolean, tag: String, tint: Int, act: () -> Unit) = TextView(this).apply {
@@ -153,12 +144,7 @@ class LookActivity : AppCompatActivity() {
     private fun button(label: String, tag: String, tint: Int, dim: Boolean = false, act: () -> Unit) =
         pillButton(this, label, tag, tint, dim) { focusTag = tag; act(); draw() }
 
-    private fun text(s: String, size: Float, color: Int, bold: Boolean) = TextView(this).apply {
-        text = s
-        textSize = size
-        setTextColor(color)
-        if (bold) setTypeface(typeface, Typeface.BOLD)
-    }
+    private fun text(s: String, size: Float, color: Int, bold: Boolean) = settingsText(this, s, size, color, bold)
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 }

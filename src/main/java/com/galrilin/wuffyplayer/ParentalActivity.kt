@@ -9,6 +9,7 @@
  */
 package com.galrilin.wuffyplayer
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
@@ -60,12 +61,7 @@ class ParentalActivity : AppCompatActivity() {
             isFillViewport = true
             setBackgroundColor(intent.getIntExtra(EXTRA_BACKGROUND, Color.parseColor("#0B0B10")))
         }
-        body = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(44), dp(36), dp(56), dp(110))
-        }
-        root.addView(body)
-        setContentView(root)
+        body = settingsBody(this, root)
         draw()
     }
 
@@ -135,10 +131,7 @@ class ParentalActivity : AppCompatActivity() {
             focusTag?.let { body.findViewWithTag<View>(it) } ?: body.findViewWithTag<View>("onoff"))
     }
 
-    private fun row() = LinearLayout(this).apply {
-        orientation = LinearLayout.HORIZONTAL
-        setPadding(dp(12), dp(4), 0, dp(4))
-    }
+    private fun row() = settingsRow(this)
 
     /**
      * Creates a focusable pill-shaped button whose click stores tag in focusTag, runs act and then
@@ -148,12 +141,7 @@ class ParentalActivity : AppCompatActivity() {
     private fun button(label: String, tag: String, dim: Boolean = false, act: () -> Unit) =
         pillButton(this, label, tag, accent, dim) { focusTag = tag; act(); draw() }
 
-    private fun text(s: String, size: Float, color: Int, bold: Boolean) = TextView(this).apply {
-        text = s
-        textSize = size
-        setTextColor(color)
-        if (bold) setTypeface(typeface, Typeface.BOLD)
-    }
+    private fun text(s: String, size: Float, color: Int, bold: Boolean) = settingsText(this, s, size, color, bold)
 
     /**
      * Converts dp to pixels by the display density and truncates; at density 2.75, dp(46) gives
@@ -162,9 +150,30 @@ class ParentalActivity : AppCompatActivity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 }
 
+/** The settings screens' column: a padded vertical body, set into root as the screen's content. */
+internal fun settingsBody(a: Activity, root: ScrollView) = LinearLayout(a).apply {
+    orientation = LinearLayout.VERTICAL
+    setPadding(px(a, 44), px(a, 36), px(a, 56), px(a, 110))
+    root.addView(this)
+    a.setContentView(root)
+}
+
+/** A settings screen's horizontal row of buttons. */
+internal fun settingsRow(c: Context) = LinearLayout(c).apply {
+    orientation = LinearLayout.HORIZONTAL
+    setPadding(px(c, 12), px(c, 4), 0, px(c, 4))
+}
+
+internal fun settingsText(c: Context, s: String, size: Float, color: Int, bold: Boolean) = TextView(c).apply {
+    text = s
+    textSize = size
+    setTextColor(color)
+    if (bold) setTypeface(typeface, Typeface.BOLD)
+}
+
 /** The settings screens' focusable pill-shaped button in the accent; a click runs click. */
 internal fun pillButton(c: Context, label: String, tag: String, accent: Int, dim: Boolean, click: () -> Unit) = TextView(c).apply {
-    fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+    fun dp(v: Int) = px(c, v)
     this.tag = tag
     text = label
     textSize = 16f
@@ -195,3 +204,6 @@ internal fun pillButton(c: Context, label: String, tag: String, accent: Int, dim
     setOnFocusChangeListener { _, f -> paint(f) }
     setOnClickListener { click() }
 }
+
+/** dp to whole pixels for the settings screens' shared views, as their own dp() does. */
+private fun px(c: Context, v: Int) = (v * c.resources.displayMetrics.density).toInt()
