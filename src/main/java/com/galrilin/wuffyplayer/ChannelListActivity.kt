@@ -149,7 +149,7 @@ class ChannelListActivity : AppCompatActivity() {
 
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
         if (e.action == KeyEvent.ACTION_DOWN && groupsList.hasFocus() &&
-            (e.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || e.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || e.keyCode == KeyEvent.KEYCODE_ENTER)
+            ((e.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !across) || e.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || e.keyCode == KeyEvent.KEYCODE_ENTER)
         ) {
             // Adapter position of the focused group row, or `NO_POSITION` when nothing has focus.
             val at = (currentFocus?.let(groupsList::getChildAdapterPosition)) ?: RecyclerView.NO_POSITION

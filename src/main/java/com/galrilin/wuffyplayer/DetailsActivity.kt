@@ -290,9 +290,11 @@ class DetailsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Stops the workers and clears the queue of main posts before the activity goes.
+        // Stops the workers and clears the queue of main posts before the activity goes; the
+        // search is over, so the channel play opened is closed here.
         io.shutdownNow()
         main.removeCallbacksAndMessages(null)
+        LateSources.done(late)
         super.onDestroy()
     }
 

@@ -160,7 +160,10 @@ object Drm {
         }
         if (pairs.isEmpty()) return null
         val arr = JSONArray()
-        pairs.forEach { (kid, key) -> arr.put(JSONObject().put("", "").put("", b64url(kid)).put("", b64url(key))) }
+        // A pair whose kid or key is neither hex nor base64 is skipped; with none left there is no
+        // key set.
+        pairs.forEach { (kid, key) -> runCatching { arr.put(JSONObject().put("", "").put("", b64url(kid)).put("", b64url(key))) } }
+        if (arr.length() == 0) return null
         return JSONObject().put("keys", arr).put("type", "temporary").toString().toByteArray()
     }
 

@@ -33,6 +33,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -403,6 +404,8 @@ class MultiViewActivity : AppCompatActivity() {
     internal fun playInSlot(i: Int, title: String, rawUrl: String, mimeOverride: String? = null, retryHls: Boolean = false, retryProg: Boolean = false) {
         if (mimeOverride == null && !retryHls && !retryProg && EmbedResolver.isEmbed(rawUrl)) {
             labels[i].text = "Resolving..."; labels[i].visibility = View.VISIBLE
+            // What the slot plays now; a removal or a newer choice while resolving changes it.
+            val before = slots[i]?.url
             io.execute {
                 // Any failure while resolving becomes an empty string, which the posted block
                 // treats as "no stream".
@@ -411,6 +414,8 @@ class MultiViewActivity : AppCompatActivity() {
                     // The activity may have finished while resolving, so the result is dropped
                     // instead of creating a player.
                     if (isFinishing || isDestroyed) return@post
+                    // A stopped screen, or a slot removed or refilled meanwhile, keeps what it has.
+                    if (slots[i]?.url != before || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { drawSlot(i); return@post }
                     if (direct.isNotBlank()) playInSlotInner(i, title, direct)
                     else labels[i].text = "$title (no stream)"
                 }
@@ -508,8 +513,8 @@ class MultiViewActivity : AppCompatActivity() {
             }
         }.build()
 
-        // A new slot starts muted unless it is the selected one; select(i) below then gives it the
-        // audio anyway.
+        // A new slot starts muted unless it is the selected one; a fresh pick then gets the audio
+        // through select(i) below.
         oneExo.volume = if (i == selected) 1f else 0f
         playerViews[i].player = oneExo
 
@@ -520,8 +525,8 @@ class MultiViewActivity : AppCompatActivity() {
         oneExo.prepare()
 
         drawSlot(i)
-        // Loading a stream always moves the audio and focus to that slot.
-        select(i)
+        // A fresh pick moves the audio and focus to that slot; a retry leaves them where they are.
+        if (mimeOverride == null) select(i)
     }
 
     /**
@@ -807,16 +812,21 @@ class MultiViewActivity : AppCompatActivity() {
         pickerPath.visibility = View.VISIBLE
         pickerLoading.visibility = View.VISIBLE
         pickerList.adapter = null
+        val slot = pickerSlot
         io.execute {
             // A failed lookup counts as no sources.
             val sources = try { HomeApi.loadSources(tile.stremioType, tile.stremioId, Details.addons) } catch (e: Throwable) { emptyList() }
             main.post {
+                // A closed screen, or a picker the user has backed out of (its list is no longer
+                // empty) or reopened for another slot, drops the result.
+                if (isFinishing || isDestroyed || pickerSlot != slot || pickerList.adapter != null) return@post
                 pickerLoading.visibility = View.GONE
                 if (sources.isEmpty()) { pickerPath.text = "No sources found"; return@post }
-                if (sources.size == 1) {
+                // A stopped screen lists the one source instead of playing it unseen.
+                if (sources.size == 1 && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     val s = sources[0]
                     val url = s.url + s.headers.entries.joinToString("", transform = StremioHeaderFormatter)
-                    playInSlot(pickerSlot, tile.title, url)
+                    playInSlot(slot, tile.title, url)
                     pickerOverlay.visibility = View.GONE; pickerStack.clear()
                     return@post
                 }

@@ -96,7 +96,7 @@ object Parental {
      */
     private fun pin(c: Context): String = prefs(c).getString("pin", null) ?: panelPin
     fun hasPin(c: Context): Boolean = pin(c).isNotBlank()
-    fun setPin(c: Context, digits: String) { prefs(c).edit().putString("pin", hash(digits)).apply() }
+    fun setPin(c: Context, digits: String) { prefs(c).edit().putString("pin", hash(digits)).apply(); version++ }
     /**
      * Empty input is rejected before hashing so it can never match.
      */

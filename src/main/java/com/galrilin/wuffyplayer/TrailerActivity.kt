@@ -24,7 +24,8 @@ class TrailerActivity : AppCompatActivity() {
         when {
             EmbedResolver.isEmbed(id) -> thread {
                 val direct = runCatching { EmbedResolver.resolve(id) }.getOrDefault("")
-                runOnUiThread { if (direct.isNotBlank()) play(direct, title) else finish() }
+                // A viewer who has gone back meanwhile gets no player.
+                runOnUiThread { if (!isFinishing && !isDestroyed) { if (direct.isNotBlank()) play(direct, title) else finish() } }
             }
             id.startsWith("http") && StreamDetector.isStream(id) -> play(id, title)
             else -> web = WebView(this).apply {

@@ -31,6 +31,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /** One test a job, each through the screens as the app joins them, against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -250,6 +252,27 @@ class JobsTest {
             assertEquals(View.VISIBLE, label.visibility)
         }
         assertEquals(View.GONE, a.pickerOverlay.visibility)
+        // Lookups still running when the user changes their mind start nothing once they end.
+        val io = MultiViewActivity::class.java.getDeclaredField("io").apply { isAccessible = true }.get(a) as ThreadPoolExecutor
+        fun settle() { Panel.until("the lookups") { io.completedTaskCount == io.taskCount }; shadowOf(Looper.getMainLooper()).idle() }
+        val slot = a.findViewById<View>(R.id.slot_0)
+        val empty = a.findViewById<View>(R.id.empty_0)
+        a.playInSlot(0, "Trailer", "https://cdn.jwplayer.com/players/Ab12Cd-xyz.js")
+        slot.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        settle()
+        assertEquals(View.VISIBLE, empty.visibility)
+        slot.performClick()
+        pick("Movies")
+        pick("Night Train")
+        a.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(View.VISIBLE, a.pickerOverlay.visibility)
+        assertEquals(View.VISIBLE, empty.visibility)
+        pick("Movies")
+        pick("Night Train")
+        settle()
+        assertEquals("Night Train", a.findViewById<TextView>(R.id.label_0).text.toString())
     }
 
     @Test fun webPageStreamIsCaught() {
@@ -394,5 +417,15 @@ class JobsTest {
         val t = Panel.open(TrailerActivity::class.java, started(a))
         assertEquals("$base/media/harbour-trailer.mp4", started(t).getStringExtra("url"))
         assertTrue(t.isFinishing)
+        // An embed trailer still resolving when the viewer goes back starts no player.
+        val embed = Intent(RuntimeEnvironment.getApplication(), TrailerActivity::class.java)
+            .putStringArrayListExtra("ids", arrayListOf("https://cdn.jwplayer.com/players/Ab12Cd-xyz.js"))
+        val left = Robolectric.buildActivity(TrailerActivity::class.java, embed).create().get()
+        left.finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        val end = System.currentTimeMillis() + 3_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(left).nextStartedActivity)
     }
 }

@@ -128,5 +128,9 @@ class RulesTest {
         val ready = """{"keys":[{"kty":"oct"}]}"""
         assertEquals(JSONObject(ready).toString(), String(Drm.clearKeyJson(ready)!!))
         assertNull(Drm.clearKeyJson("no keys here"))
+        // A key that is neither hex nor base64 is skipped, not thrown.
+        val good = "0123456789abcdef0123456789abcdef"
+        assertEquals(1, JSONObject(String(Drm.clearKeyJson("""{"$good":"$good","00":"abcde"}""")!!)).getJSONArray("keys").length())
+        assertNull(Drm.clearKeyJson("""{"00":"abcde"}"""))
     }
 }
