@@ -225,7 +225,7 @@ object Ads {
         }
         banner = b
         Log.i(TAG, "banner $bannerId")
-        box.addView(b, android.widget.FrameLayout.LayoutParams(-2, -2))
+        box.addView(b, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         b.load()   // load after attaching to the box
     }
 

@@ -219,7 +219,7 @@ class ChannelListActivity : AppCompatActivity() {
                     width = ViewGroup.LayoutParams.WRAP_CONTENT
                     marginEnd = dp(6)
                 }?.let { h.itemView.layoutParams = it }
-                h.itemView.findViewById<TextView>(R.id.title).layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                h.itemView.findViewById<TextView>(R.id.title).layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     marginStart = dp(6)
                 }
                 h.itemView.findViewById<TextView>(R.id.icon).layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -532,7 +532,7 @@ class DetailsActivity : AppCompatActivity() {
             column.setOnClickListener {
                 startActivity(
                     Intent(this, SearchActivity::class.java)
-                        .putExtra("accent", accent)
+                        .putExtra(SearchActivity.EXTRA_ACCENT, accent)
                         .putExtra("person", person.name),
                 )
             }

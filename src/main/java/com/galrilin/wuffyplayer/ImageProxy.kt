@@ -23,7 +23,7 @@ object ImageProxy : Interceptor {
     val req = chain.request
     val u = when (val d = req.data) { is String -> d; is Uri -> d.toString(); else -> return chain.proceed(req) }
     if (!(u.startsWith("http://") || u.startsWith("https://"))) return chain.proceed(req)
-    if (u.contains("images.weserv.nl")) return chain.proceed(req)
+    if (u.contains(PROXY)) return chain.proceed(req)
     val w = (chain.size.width  as? Dimension.Pixels)?.px ?: return chain.proceed(req)
     val h = (chain.size.height as? Dimension.Pixels)?.px ?: return chain.proceed(req)
     if (w <= 0 || h <= 0) return chain.proceed(req)

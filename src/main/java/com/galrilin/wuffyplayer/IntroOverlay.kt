@@ -60,7 +60,7 @@ class IntroOverlay(
         // can't be skipped.
         box.isClickable = true
         box.setOnClickListener { if (intro.skip) finish() }
-        root.addView(box, FrameLayout.LayoutParams(-1, -1))
+        root.addView(box, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Any type other than video is shown as a picture.
         if (intro.type == TYPE_VIDEO) playVideo() else showPicture()
         // Give up if nothing has started showing within the wait window.
@@ -71,7 +71,7 @@ class IntroOverlay(
 
     private fun showPicture() {
         val view = ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-        box.addView(view, FrameLayout.LayoutParams(-1, -1))
+        box.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val kept = keptFile(activity, intro)
         val screen = activity.resources.displayMetrics
         // The longer screen side, e.g. 1920 on a 1080x1920 screen, is the smallest size the
@@ -116,7 +116,7 @@ class IntroOverlay(
             resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             setShutterBackgroundColor(Color.BLACK)
         }
-        box.addView(video, FrameLayout.LayoutParams(-1, -1))
+        box.addView(video, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val p = ExoPlayer.Builder(activity).build().also { player = it }
         video.player = p
         p.addListener(object : Player.Listener {
@@ -154,7 +154,7 @@ class IntroOverlay(
             alpha = 0f
             animate().alpha(1f).setStartDelay(1000).setDuration(300).start()
         }
-        box.addView(hint, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM)
+        box.addView(hint, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM)
             .apply { setMargins(0, 0, dp(28), dp(24)) })
     }
 

@@ -256,10 +256,7 @@ class LockOverlay(
         setStroke(dp(2), if (focused) app.accent else Color.parseColor("#2A3446"))
     }
 
-    /**
-     * -1 is MATCH_PARENT for both width and height.
-     */
-    private fun match() = FrameLayout.LayoutParams(-1, -1)
+    private fun match() = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     /**
      * Converts dp to pixels: at density 2.0, dp(36) is 72; the fraction is truncated, so 1.5 × 9
      * gives 13.

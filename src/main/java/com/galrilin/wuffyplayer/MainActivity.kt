@@ -79,22 +79,22 @@ class MainActivity : AppCompatActivity() {
         shell = FrameLayout(this).apply { setBackgroundColor(0xFF0B0B10.toInt()) }
         backdrop = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; visibility = View.GONE }
         dim = View(this).apply { setBackgroundColor(Color.BLACK); visibility = View.GONE }
-        shell.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
-        shell.addView(dim, FrameLayout.LayoutParams(-1, -1))
+        shell.addView(backdrop, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        shell.addView(dim, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         menuPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(8), dp(16), dp(8), dp(16)) }
         rowsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(16), dp(12), dp(48)) }
         val columns = LinearLayout(this).apply {
-            addView(ScrollView(context).apply { addView(menuPanel) }, LinearLayout.LayoutParams(dp(220), -1))
-            addView(ScrollView(context).apply { addView(rowsBox) }, LinearLayout.LayoutParams(0, -1, 1f))
+            addView(ScrollView(context).apply { addView(menuPanel) }, LinearLayout.LayoutParams(dp(220), ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(ScrollView(context).apply { addView(rowsBox) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         }
-        shell.addView(columns, FrameLayout.LayoutParams(-1, -1))
-        message = TextView(this).apply { setTextColor(0xFFFFFFFF.toInt()); textSize = 18f; gravity = Gravity.CENTER; visibility = View.GONE }
-        shell.addView(message, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        shell.addView(columns, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        message = TextView(this).apply { setTextColor(Color.WHITE); textSize = 18f; gravity = Gravity.CENTER; visibility = View.GONE }
+        shell.addView(message, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         banner = FrameLayout(this).apply { visibility = View.GONE }
-        shell.addView(banner, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END))
+        shell.addView(banner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
         shell.addView(TextView(this).apply {
-            id = R.id.ticker; visibility = View.GONE; setTextColor(0xFFFFFFFF.toInt()); textSize = 17f
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            id = R.id.ticker; visibility = View.GONE; setTextColor(Color.WHITE); textSize = 17f
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         setContentView(shell)
 
         // The kept feed shows at once; a fresh one replaces it below.
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         drawn = "${Favorites.version}/${Watching.version}/${Parental.version}"
         rowsBox.removeAllViews()
         for (r in rows) {
-            rowsBox.addView(TextView(this).apply { text = r.title; textSize = 18f; setTextColor(0xFFFFFFFF.toInt()) })
+            rowsBox.addView(TextView(this).apply { text = r.title; textSize = 18f; setTextColor(Color.WHITE) })
             val line = LinearLayout(this)
             r.tiles.forEach { line.addView(tileView(it, line, r.title == CONTINUE)) }
             rowsBox.addView(HorizontalScrollView(this).apply { addView(line) })

@@ -32,7 +32,7 @@ object PanelApi {
         val app = AppInfo(
             name = a.optString("name", "Wuffy Player"),
             accent = runCatching { Color.parseColor(a.optString("accent", "#00E5FF")) }
-                .getOrDefault(0xFF00FFFF.toInt()),
+                .getOrDefault(Color.CYAN),
             notice = a.optString("notice", "")
         )
         val menu = mutableListOf<MenuEntry>()

@@ -52,14 +52,14 @@ class PictureAd(
     fun show() {
         val root = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK) }
         val image = ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-        root.addView(image, FrameLayout.LayoutParams(-1, -1))
+        root.addView(image, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         label.setTextColor(Color.WHITE)
         label.textSize = 14f
         label.setBackgroundColor(0x99000000.toInt())
         label.setPadding(dp(14), dp(7), dp(14), dp(7))
         label.text = activity.getString(R.string.ad_label)
-        root.addView(label, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END)
+        root.addView(label, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END)
             .apply { setMargins(0, dp(24), dp(28), 0) })
 
         root.setOnClickListener { if (canClose()) close() }

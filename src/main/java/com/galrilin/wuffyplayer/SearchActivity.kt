@@ -113,7 +113,7 @@ class SearchActivity : AppCompatActivity() {
                     setTypeface(typeface, Typeface.BOLD)
                     setPadding(dp(6), dp(16), dp(6), dp(6))
                     // Full width and wrap-content height, so a header takes its whole row.
-                    layoutParams = RecyclerView.LayoutParams(-1, -2)
+                    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
             } else {
                 LayoutInflater.from(parent.context)
@@ -507,7 +507,7 @@ class SearchActivity : AppCompatActivity() {
         } else {
             // Set before startActivity, since the details screen reads the tile from here.
             Details.tile = t
-            startActivity(Intent(this, DetailsActivity::class.java).putExtra("accent", accent))
+            startActivity(Intent(this, DetailsActivity::class.java).putExtra(DetailsActivity.EXTRA_ACCENT, accent))
         }
     }
 

@@ -142,7 +142,7 @@ object UserLook {
 
     // ── Subtitle styling accessors ──
     /** Subtitle text color — default white. */
-    fun subColor(c: Context): Int = prefs(c).getInt(SUB_COLOR, 0xFFFFFFFF.toInt())
+    fun subColor(c: Context): Int = prefs(c).getInt(SUB_COLOR, Color.WHITE)
 
     /**
      * The color is stored as given, with no check against SUB_COLORS.

@@ -2,6 +2,7 @@ package com.galrilin.wuffyplayer
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -66,10 +67,10 @@ class WuffyApp : Application(), ImageLoaderFactory {
             val activity = top
             if (checking || activity == null || activity is MainActivity || feedVersion == null) return
             checking = true
-            val prefs = activity.applicationContext.getSharedPreferences("panel", 0)
+            val prefs = activity.applicationContext.getSharedPreferences("panel", Context.MODE_PRIVATE)
             io.execute {
                 val version = runCatching {
-                    val device = top?.getSharedPreferences("device", 0)
+                    val device = top?.getSharedPreferences("device", Context.MODE_PRIVATE)
                         ?.getString("id", "") ?: ""
                     HomeApi.fetchVersion(device)
                 }.getOrNull()
