@@ -233,7 +233,7 @@ class DetailsActivity : AppCompatActivity() {
             }
         }
 
-        if (Screen.short_(this)) {
+        if (Screen.isShort(this)) {
             // 100 by 150 dp keeps the poster at 2:3 on short screens.
             poster.layoutParams = poster.layoutParams.apply { width = dp(100); height = dp(150) }
             title.maxLines = 1
@@ -450,7 +450,7 @@ class DetailsActivity : AppCompatActivity() {
         // Live tiles get a 16:9 poster: 240 dp wide gives 135 high, and 160 gives 90 (integer
         // division).
         if (t.stremioType == "tv") poster.updateLayoutParams {
-            val w = if (Screen.portrait(this@DetailsActivity) || Screen.short_(this@DetailsActivity)) 160 else 240
+            val w = if (Screen.portrait(this@DetailsActivity) || Screen.isShort(this@DetailsActivity)) 160 else 240
             width = dp(w)
             height = dp(w * 9 / 16)
         }
@@ -472,10 +472,10 @@ class DetailsActivity : AppCompatActivity() {
         // In landscape the cast row leaves room for fewer lines of plot.
         if (!Screen.portrait(this)) {
             // Only applied when there is a cast, and only in landscape.
-            description.maxLines = if (Screen.short_(this)) 2 else 3
+            description.maxLines = if (Screen.isShort(this)) 2 else 3
         }
         // Face size: 44 dp on short screens, 58 dp elsewhere.
-        val size = dp(if (Screen.short_(this)) 44 else 58)
+        val size = dp(if (Screen.isShort(this)) 44 else 58)
         for (person in cast) {
             val column = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
@@ -618,7 +618,7 @@ class DetailsActivity : AppCompatActivity() {
         // shown is the same object part appends to, so it grows as each batch lands.
         shown = found
         // Close the previous late-sources channel.
-        late.let { LateSources.done(it) }
+        LateSources.done(late)
         // From here until play opens a new one, part forwards nothing.
         late = 0
         searching = true
@@ -649,7 +649,7 @@ class DetailsActivity : AppCompatActivity() {
                 if (isFinishing || isDestroyed || my != token) return@post
                 searching = false
                 // The search is over, so the channel play opened is passed to LateSources.done.
-                late.let { LateSources.done(it) }
+                LateSources.done(late)
                 progress.isGone = true
                 status.text = if (found.isEmpty()) getString(R.string.no_sources)
                     else getString(R.string.n_sources, found.size)
@@ -674,7 +674,7 @@ class DetailsActivity : AppCompatActivity() {
             // True for the first batch of this search.
             val empty = found.isEmpty()
             // The saved watch marks rows only when entry isFor this episode.
-            val dialog = entry?.takeIf { it.isFor(ep) }
+            val saved = entry?.takeIf { it.isFor(ep) }
             for (s in list) {
                 // Each row keeps its own index, so clicking it plays from that source with the
                 // rest following in order.
@@ -682,7 +682,7 @@ class DetailsActivity : AppCompatActivity() {
                 found.add(s)
                 Watching.label(address(s), s.addon, s.title)
                 // A fit of 2 labels the row as the source last played.
-                val last = dialog != null && Watching.fit(dialog, s, address(s)) == 2
+                val last = saved != null && Watching.fit(saved, s, address(s)) == 2
                 lines.add(Line(
                     one = s.title,
                     two = if (last) "${s.addon}  ·  ${getString(R.string.last_played)}" else s.addon,
@@ -830,22 +830,22 @@ class DetailsActivity : AppCompatActivity() {
         if (urls.isEmpty()) return
         // Sources still being searched for are handed on to the player.
         late = if (searching) LateSources.start() else 0
-        val dialog = Intent(this, PlayerActivity::class.java)
+        val playerIntent = Intent(this, PlayerActivity::class.java)
             .putExtra("url", urls[0])
             .putStringArrayListExtra("sources", urls)
             .putExtra("late", late)
         // So the player can reach the addons of the episode it is playing.
         if (tile.isStremio) {
             // The episode's own id when there is one, else the title's.
-            dialog.putExtra("stremio_type", tile.stremioType)
+            playerIntent.putExtra("stremio_type", tile.stremioType)
                 .putExtra("stremio_id", ep?.stremioId ?: tile.stremioId)
         }
         // Adds the watch id and start when Watching.begin gives one.
-        watch(dialog, ep, start)
+        watch(playerIntent, ep, start)
         // DeviceStatus.playing and startActivity run inside the block passed to Ads.beforePlay.
         Ads.beforePlay(this) {
             DeviceStatus.playing(tile.title, tile.image)
-            startActivity(dialog)
+            startActivity(playerIntent)
         }
     }
 
@@ -857,11 +857,11 @@ class DetailsActivity : AppCompatActivity() {
      * For single-url titles: no source list, no late channel and no Stremio ids.
      */
     private fun play(url: String, ep: Episode?, start: Long) {
-        val dialog = Intent(this, PlayerActivity::class.java).putExtra("url", url)
-        watch(dialog, ep, start)
+        val playerIntent = Intent(this, PlayerActivity::class.java).putExtra("url", url)
+        watch(playerIntent, ep, start)
         Ads.beforePlay(this) {
             DeviceStatus.playing(tile.title, tile.image)
-            startActivity(dialog)
+            startActivity(playerIntent)
         }
     }
 

@@ -484,7 +484,7 @@ class MultiViewActivity : AppCompatActivity() {
 
         val renderers = DefaultRenderersFactory(this).setEnableDecoderFallback(true)
 
-        val oneExo = ExoPlayer.Builder(this, renderers)
+        val exo = ExoPlayer.Builder(this, renderers)
             .setMediaSourceFactory(mediaSourceFactory)
             .setLoadControl(loadControl)
             .build().apply { setWakeMode(C.WAKE_MODE_NETWORK) }
@@ -492,7 +492,7 @@ class MultiViewActivity : AppCompatActivity() {
         // Positional arguments: the new ExoPlayer, no VLC player or layout, title, the raw URL
         // (headers kept, so retries can split them again), the two retry flags and the forced MIME
         // type.
-        val st = SlotState(oneExo, null, null, title, rawUrl, retryHls, retryProg, mimeOverride)
+        val st = SlotState(exo, null, null, title, rawUrl, retryHls, retryProg, mimeOverride)
         slots[i] = st
 
         val mediaItem = MediaItem.Builder().setUri(Uri.parse(cleanUrl)).apply {
@@ -515,14 +515,14 @@ class MultiViewActivity : AppCompatActivity() {
 
         // A new slot starts muted unless it is the selected one; a fresh pick then gets the audio
         // through select(i) below.
-        oneExo.volume = if (i == selected) 1f else 0f
-        playerViews[i].player = oneExo
+        exo.volume = if (i == selected) 1f else 0f
+        playerViews[i].player = exo
 
-        oneExo.addListener(SlotPlaybackListener(st, this, i))
+        exo.addListener(SlotPlaybackListener(st, this, i))
 
-        oneExo.setMediaItem(mediaItem)
-        oneExo.playWhenReady = true
-        oneExo.prepare()
+        exo.setMediaItem(mediaItem)
+        exo.playWhenReady = true
+        exo.prepare()
 
         drawSlot(i)
         // A fresh pick moves the audio and focus to that slot; a retry leaves them where they are.
@@ -537,15 +537,15 @@ class MultiViewActivity : AppCompatActivity() {
      */
     internal fun handleSlotError(i: Int, err: PlaybackException) {
         val s = slots[i] ?: return
-        val netError = err.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
+        val parseError = err.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
                 || err.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED
                 || err.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED
                 || err.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED
         val transient = err.errorCode in 2000..2999
         when {
-            netError && !s.triedHls ->
+            parseError && !s.triedHls ->
                 playInSlot(i, s.title, s.url, "application/x-mpegURL", retryHls = true, retryProg = false)
-            netError && !s.triedProgressive ->
+            parseError && !s.triedProgressive ->
                 playInSlot(i, s.title, s.url, "video/mp2t", retryHls = true, retryProg = true)
             err.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> {
                 s.player?.seekToDefaultPosition(); s.player?.prepare()
@@ -575,11 +575,10 @@ class MultiViewActivity : AppCompatActivity() {
         try {
             if (libVLC == null) libVLC = LibVLC(this, arrayListOf("--no-drop-late-frames", "--no-skip-frames", "--rtsp-tcp"))
             val (playUrl, headers) = StreamHeaders.split(rawUrl)
-            val lists = headers.toMutableMap()
             val media = Media(libVLC!!, Uri.parse(playUrl))
             // Maps known headers to VLC's own HTTP options, compared in lowercase; any other
             // header is added as a ":sout-http-headers" option.
-            lists.forEach { (k, v) ->
+            headers.forEach { (k, v) ->
                 val key = k.lowercase()
                 when {
                     key == "user-agent" -> media.addOption(":http-user-agent=$v")
@@ -589,7 +588,7 @@ class MultiViewActivity : AppCompatActivity() {
                     else                -> media.addOption(":sout-http-headers=$k: $v")
                 }
             }
-            if (lists.keys.none { it.equals("User-Agent", true) }) media.addOption(":http-user-agent=VLC/3.0.21 LibVLC/3.0.21")
+            if (headers.keys.none { it.equals("User-Agent", true) }) media.addOption(":http-user-agent=VLC/3.0.21 LibVLC/3.0.21")
             // Asks VLC for a 3000 ms network cache.
             media.addOption(":network-caching=3000")
 
@@ -971,8 +970,7 @@ class MultiViewActivity : AppCompatActivity() {
                 // focusFirstItem working on phones too.
                 isFocusable = true
                 isFocusableInTouchMode = true
-                val bg = GradientDrawable().apply { cornerRadius = dp(6).toFloat(); setColor(Color.TRANSPARENT) }
-                background = bg
+                background = GradientDrawable().apply { cornerRadius = dp(6).toFloat(); setColor(Color.TRANSPARENT) }
             }
             return VH(tv)
         }

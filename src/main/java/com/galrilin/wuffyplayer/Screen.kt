@@ -16,6 +16,6 @@ object Screen {
         !isTv(c) && c.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     // A non-TV screen with little vertical room.
-    fun short_(c: Context): Boolean =
+    fun isShort(c: Context): Boolean =
         !isTv(c) && c.resources.configuration.screenHeightDp < 480
 }

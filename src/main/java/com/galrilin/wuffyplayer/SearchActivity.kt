@@ -131,20 +131,20 @@ class SearchActivity : AppCompatActivity() {
             val v = h.itemView
             val box = v.findViewById<View>(R.id.tile_box)
             // Reset per bind, or a recycled view keeps the previous tile's size.
-            val tv = wide(t)
-            v.findViewById<View>(R.id.tile_box).let { bx ->
+            val isWide = wide(t)
+            box.let { bx ->
                 val lp = bx.layoutParams
                 // Wide tiles are 228 by 128 dp and posters 104 by 156 dp; the name below uses the
                 // same width.
-                lp.width = dp(if (tv) 228 else 104)
-                lp.height = dp(if (tv) 128 else 156)
+                lp.width = dp(if (isWide) 228 else 104)
+                lp.height = dp(if (isWide) 128 else 156)
                 bx.layoutParams = lp
                 bx.background = tileBox(false)
                 bx.clipToOutline = true
             }
             v.findViewById<TextView>(R.id.tile_name).let { nm ->
                 val lp = nm.layoutParams
-                lp.width = dp(if (tv) 228 else 104)
+                lp.width = dp(if (isWide) 228 else 104)
                 nm.layoutParams = lp
             }
 
@@ -370,8 +370,8 @@ class SearchActivity : AppCompatActivity() {
         // Results that arrive for an older search are dropped by this token.
         val t = ++token
         // Matching compares accent-free lowercase forms, so "Café" matches a title "CAFE".
-        val live = plain(q)
-        val contains: (String) -> Boolean = { plain(it).contains(live) }
+        val plainQuery = plain(q)
+        val contains: (String) -> Boolean = { plain(it).contains(plainQuery) }
 
         // Local results first.
         val vods = Search.local.filter { contains(it.title) }.filter {
@@ -381,7 +381,7 @@ class SearchActivity : AppCompatActivity() {
             val seen = HashSet<String>()
             // The first tile per lowercase title plus year is kept, so "Dune" 2021 and "DUNE" 2021
             // count once.
-            it.filter { t -> seen.add(t.title.lowercase() + t.year) }
+            it.filter { tile -> seen.add(tile.title.lowercase() + tile.year) }
         }
         val channels = Search.local.filter { it.kind == "live" }.filter { contains(it.title) }
         val tv = Search.local.filter { it.stremioType == "tv" }.filter { contains(it.title) }

@@ -95,10 +95,9 @@ object Updater {
     private fun label(a: Activity, u: AppUpdate): String {
         // The build number is shown only when the name alone would not tell the versions apart. A
         // blank name with code 42 trims to "(build 42)", and a blank name with no code shows "?".
-        val name = if (u.code > 0 && (u.name.isBlank() || u.name == installedName(a))) {
+        return if (u.code > 0 && (u.name.isBlank() || u.name == installedName(a))) {
             "${u.name} (build ${u.code})".trim()
         } else u.name.ifBlank { "?" }
-        return name
     }
 
     private fun compare(x: String, y: String): Int {
