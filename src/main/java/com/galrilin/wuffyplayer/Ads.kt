@@ -321,7 +321,7 @@ object Ads {
                 // After 800 ms the overlay starts on the top activity, unless that is
                 // MainActivity. It stops on failure or completion.
                 if (tv) main.postDelayed({
-                    (WuffyApp.top)?.let { if (it !is MainActivity) CursorOverlay.start(it) }
+                    WuffyApp.top?.let { if (it !is MainActivity) CursorOverlay.start(it) }
                 }, 800)
             }
             override fun onUnityAdsShowClick(p: String) {}

@@ -4,7 +4,7 @@
  */
 package com.galrilin.wuffyplayer
 
-class CategoryOrderComparator<T>(private val catOrder: Map<Int, Int>) :
+class CategoryOrderComparator(private val catOrder: Map<Int, Int>) :
     Comparator<SideEntry> {
     override fun compare(a: SideEntry, b: SideEntry) = compareValues(
         if (a.categoryId > 0) catOrder[a.categoryId] ?: Int.MAX_VALUE else Int.MAX_VALUE,

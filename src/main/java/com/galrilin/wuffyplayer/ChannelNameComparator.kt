@@ -4,12 +4,7 @@
  */
 package com.galrilin.wuffyplayer
 
-import java.util.Comparator
-
-import kotlin.Pair
-import kotlin.comparisons.compareValues
-
-private class ChannelNameComparator<T> : Comparator<Pair<*, Channel>> {
+private class ChannelNameComparator : Comparator<Pair<*, Channel>> {
     override fun compare(a: Pair<*, Channel>, b: Pair<*, Channel>) =
             compareValues(a.second.name.lowercase(), b.second.name.lowercase())
 }

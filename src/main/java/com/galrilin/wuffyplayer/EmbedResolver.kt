@@ -6,7 +6,6 @@
  */
 package com.galrilin.wuffyplayer
 
-import kotlin.text.Regex
 import org.json.JSONObject
 
 // Разворачивает embed-плеер в прямую ссылку на поток.

@@ -2,6 +2,7 @@ package com.galrilin.wuffyplayer;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -59,24 +60,24 @@ public final class EpgLink {
     }
 
     // Stores the pending tvg-id for the given channel
-    public static void bind(Object ch) {
+    public static void bind(Channel ch) {
         try {
             String id = pending.get();
             pending.set(null);
-            if (id == null || id.isEmpty() || !(ch instanceof Channel)) return;
-            put((Channel) ch, id);
+            if (id == null || id.isEmpty() || ch == null) return;
+            put(ch, id);
         } catch (Throwable ignored) {
         }
     }
 
     // Stores the first non-empty EPG id field of a JSON channel entry
-    public static void bindJson(JSONObject c, Object ch) {
+    public static void bindJson(JSONObject c, Channel ch) {
         try {
-            if (c == null || !(ch instanceof Channel)) return;
+            if (c == null || ch == null) return;
             for (String k : JSON_KEYS) {
                 String v = c.optString(k, "").trim();
                 if (!v.isEmpty() && !"null".equals(v)) {
-                    put((Channel) ch, v);
+                    put(ch, v);
                     return;
                 }
             }
@@ -102,9 +103,7 @@ public final class EpgLink {
             JSONArray pairs = new JSONArray();
             for (Object o : list) {
                 if (!(o instanceof Section)) continue;
-                for (Object co : ((Section) o).getChannels()) {
-                    if (!(co instanceof Channel)) continue;
-                    Channel ch = (Channel) co;
+                for (Channel ch : ((Section) o).getChannels()) {
                     if (ch.getList() || !ch.getEpg().isEmpty()) continue;
                     String id = ids.get(key(ch));
                     if (id == null) id = "";
@@ -128,10 +127,10 @@ public final class EpgLink {
             if (matches == null || guides == null || guides.length() == 0) return list;
 
             // One program list per returned guide; times come in seconds
-            List providerGuides = new ArrayList();
+            List<List<Program>> providerGuides = new ArrayList<>();
             for (int i = 0; i < guides.length(); i++) {
                 JSONArray arr = guides.optJSONArray(i);
-                List one = new ArrayList();
+                List<Program> one = new ArrayList<>();
                 if (arr != null) {
                     for (int j = 0; j < arr.length(); j++) {
                         JSONArray p = arr.optJSONArray(j);
@@ -151,15 +150,10 @@ public final class EpgLink {
                     continue;
                 }
                 Section s = (Section) o;
-                List src = s.getChannels();
-                List rows = new ArrayList(src.size());
+                List<Channel> src = s.getChannels();
+                List<Channel> rows = new ArrayList<>(src.size());
                 boolean changed = false;
-                for (Object co : src) {
-                    if (!(co instanceof Channel)) {
-                        rows.add(co);
-                        continue;
-                    }
-                    Channel ch = (Channel) co;
+                for (Channel ch : src) {
                     if (ch.getList() || !ch.getEpg().isEmpty()) {
                         rows.add(ch);
                         continue;
@@ -168,13 +162,13 @@ public final class EpgLink {
                     Integer slot = index.get((id == null ? "" : id) + "\n" + ch.getName());
                     int pos = slot == null || slot >= matches.length() ? -1 : matches.optInt(slot, -1);
                     if (pos < 0 || pos >= providerGuides.size()
-                        || ((List) providerGuides.get(pos)).isEmpty()) {
+                        || providerGuides.get(pos).isEmpty()) {
                         rows.add(ch);
                         continue;
                     }
                     changed = true;
                     rows.add(new Channel(ch.getName(), ch.getLogo(), ch.getUrl(),
-                        (List) providerGuides.get(pos), ch.getInfo(), ch.getList()));
+                        providerGuides.get(pos), ch.getInfo(), ch.getList()));
                     n++;
                 }
                 out.add(changed ? new Section(s.getTitle(), rows) : s);
@@ -203,7 +197,7 @@ public final class EpgLink {
             out.close();
             if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
             InputStream is = c.getInputStream();
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[16384];
             int r;
             while ((r = is.read(b)) > 0) bo.write(b, 0, r);

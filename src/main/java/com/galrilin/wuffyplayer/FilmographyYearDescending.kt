@@ -4,11 +4,7 @@
  */
 package com.galrilin.wuffyplayer
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
-private class FilmographyYearDescending<T> : Comparator<Tile> {
+private class FilmographyYearDescending : Comparator<Tile> {
     override fun compare(a: Tile, b: Tile) =
             compareValues(b.year.toIntOrNull() ?: 0, a.year.toIntOrNull() ?: 0)
 }

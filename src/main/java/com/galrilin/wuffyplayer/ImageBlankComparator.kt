@@ -3,11 +3,7 @@
  */
 package com.galrilin.wuffyplayer
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
-private class ImageBlankComparator<T> : Comparator<Tile> {
+private class ImageBlankComparator : Comparator<Tile> {
     override fun compare(a: Tile, b: Tile) =
             compareValues(a.image.isBlank(), b.image.isBlank())
 }

@@ -200,7 +200,7 @@ class IntroOverlay(
             if (intro.url.contains(".m3u8", ignoreCase = true)) return null
             // The extension is the last segment's text after its final dot, cut to 5 chars:
             // "intro.jpeg" gives "jpeg", and a name without a dot falls back to mp4 or img.
-            val ext = android.net.Uri.parse(intro.url).lastPathSegment
+            val ext = Uri.parse(intro.url).lastPathSegment
                 ?.substringAfterLast('.', "")?.take(5).orEmpty()
             val safe = ext.ifBlank { if (intro.type == TYPE_VIDEO) "mp4" else "img" }
             // The name comes from the URL's hash, so one URL always maps to the same file.

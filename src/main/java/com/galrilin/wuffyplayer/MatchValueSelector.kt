@@ -3,8 +3,6 @@
  */
 package com.galrilin.wuffyplayer
 
-import kotlin.text.MatchResult
-
 object MatchValueSelector : (MatchResult) -> String {
     override fun invoke(it: MatchResult) = it.value
 }

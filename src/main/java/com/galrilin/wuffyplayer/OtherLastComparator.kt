@@ -4,12 +4,8 @@
  */
 package com.galrilin.wuffyplayer
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 // "Other" has to be last
-private class OtherLastComparator<T> : Comparator<Map.Entry<*, *>> {
+private class OtherLastComparator : Comparator<Map.Entry<*, *>> {
     override fun compare(a: Map.Entry<*, *>, b: Map.Entry<*, *>) =
             compareValues(if (a.key == "Other") 1 else 0, if (b.key == "Other") 1 else 0)
 }

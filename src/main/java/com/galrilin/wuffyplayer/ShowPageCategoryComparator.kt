@@ -3,7 +3,7 @@
  */
 package com.galrilin.wuffyplayer
 
-class ShowPageCategoryComparator<T>(private val catOrder: Map<String, Int>) :
+class ShowPageCategoryComparator(private val catOrder: Map<String, Int>) :
     Comparator<Category> {
     override fun compare(a: Category, b: Category) = compareValues(
         catOrder[a.title] ?: Int.MAX_VALUE,

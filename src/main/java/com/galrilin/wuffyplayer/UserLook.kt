@@ -22,12 +22,12 @@ object UserLook {
      * These constants are the SharedPreferences keys themselves; ACCENT, BACKGROUND and MENU go
      * through get/set, while the subtitle keys are only read and written by their own accessors.
      */
-    const val ACCENT = "accent";     // int | null
-    const val BACKGROUND = "background"; // int | null — app background tint
-    const val MENU = "menu";         // int | null — menu/card surface tint
-    const val SUB_COLOR = "sub_color";   // int, subtitle text color (default white)
-    const val SUB_BG = "sub_bg";         // int, subtitle background box (default translucent black)
-    const val SUB_SIZE = "sub_size";     // string: small | medium | large | xlarge (default medium)
+    const val ACCENT = "accent"     // int | null
+    const val BACKGROUND = "background" // int | null — app background tint
+    const val MENU = "menu"         // int | null — menu/card surface tint
+    const val SUB_COLOR = "sub_color"   // int, subtitle text color (default white)
+    const val SUB_BG = "sub_bg"         // int, subtitle background box (default translucent black)
+    const val SUB_SIZE = "sub_size"     // string: small | medium | large | xlarge (default medium)
 
     /** Bumped on every change. */
     var version = 0
@@ -153,7 +153,7 @@ object UserLook {
     }
 
     /** Subtitle background box — default translucent black. */
-    fun subBg(c: Context): Int = prefs(c).getInt(SUB_BG, android.graphics.Color.parseColor("#99000000"))
+    fun subBg(c: Context): Int = prefs(c).getInt(SUB_BG, Color.parseColor("#99000000"))
 
     /**
      * Any int is accepted; it need not be one of SUB_BGS.

@@ -21,10 +21,10 @@ class RulesTest {
     @Test fun comparatorsAndSelectors() {
         val side = listOf(SideEntry("none", ""), SideEntry("b", "", 2), SideEntry("unknown", "", 9), SideEntry("a", "", 1))
         assertEquals(listOf("a", "b", "none", "unknown"),
-            side.sortedWith(CategoryOrderComparator<SideEntry>(mapOf(1 to 0, 2 to 1))).map { it.title })
+            side.sortedWith(CategoryOrderComparator(mapOf(1 to 0, 2 to 1))).map { it.title })
         val cats = listOf(cat(1, "Other"), cat(2, "Movies"), cat(3, "Live"))
         assertEquals(listOf("Live", "Movies", "Other"),
-            cats.sortedWith(ShowPageCategoryComparator<Category>(mapOf("Live" to 0, "Movies" to 1))).map { it.title })
+            cats.sortedWith(ShowPageCategoryComparator(mapOf("Live" to 0, "Movies" to 1))).map { it.title })
         val eps = listOf(Episode(2, 1, "c", "", "", "", ""), Episode(1, 2, "b", "", "", "", ""), Episode(1, 1, "a", "", "", "", ""))
         assertEquals(listOf("a", "b", "c"), eps.sortedWith(compareBy(EpisodeSeasonSelector, EpisodeNumberSelector)).map { it.title })
         val tiles = listOf(Tile("live", "l"), Tile("movie", "m"), Tile("web", "w"),
